@@ -259,6 +259,8 @@ class AdminActivity : AppCompatActivity() {
             val json = JSONObject(jsonString)
             if (json.has("status") && json.getString("status") == "success") {
                 val dataArray = json.getJSONArray("data")
+                getSharedPreferences("AdminPrefs", MODE_PRIVATE).edit().putString("time_list", dataArray.toString()).apply()
+                com.synerel.two_d_admin.store.SalesTimeStore.clearCache()
                 timeList.clear()
                 for (i in 0 until dataArray.length()) {
                     val item = dataArray.getJSONObject(i)

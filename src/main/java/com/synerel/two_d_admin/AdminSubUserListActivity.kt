@@ -182,8 +182,8 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
                 // Each fetch builds a new adapter, which replaces the previous list.
                 val adapter = AdminSubUserAdapter(
-                    items = subUserList,
-                    onEditClick = { subUser ->
+                    subUserList = subUserList,
+                    onEdit = { subUser ->
                         val intent = Intent(this, AdminAddSubUserActivity::class.java).apply {
                             // Unlike the add button, this passes the sub-user's id and current
                             // values.
@@ -196,11 +196,11 @@ class AdminSubUserListActivity : AppCompatActivity() {
                         }
                         startActivity(intent)
                     },
-                    onDeleteClick = { subUser ->
+                    onDelete = { subUser ->
                         showDeleteConfirmation(subUser)
                     },
-                    onKeypadClick = { subUser ->
-                        val intent = Intent(this, com.synerel.two_d_admin.keypad.AdminKeypadActivity::class.java).apply {
+                    onAddVoucher = { subUser ->
+                        val intent = Intent(this, AdminKeypadActivity::class.java).apply {
                             putExtra("sub_user_id", subUser.id)
                             putExtra("sub_user_name", subUser.username)
                             putExtra("parent_user_id", parentUserId)
@@ -211,17 +211,17 @@ class AdminSubUserListActivity : AppCompatActivity() {
                         }
                         startActivity(intent)
                     },
-                    onClipboardClick = { subUser ->
+                    onPastVoucher = { subUser ->
                         showClipboardPreview(subUser)
                     },
-                    onNumbersClick = { subUser ->
+                    onViewNumbers = { subUser ->
                         val intent = Intent(this, AdminSubUserNumbersActivity::class.java).apply {
                             putExtra("sub_user_id", subUser.id)
                             putExtra("sub_user_name", subUser.username)
                         }
                         startActivity(intent)
                     },
-                    onVouchersClick = { subUser ->
+                    onViewVouchers = { subUser ->
                         val intent = Intent(this, AdminSubUserVouchersActivity::class.java).apply {
                             putExtra("sub_user_id", subUser.id)
                             putExtra("sub_user_name", subUser.username)

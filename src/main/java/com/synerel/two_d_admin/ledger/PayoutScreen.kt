@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.synerel.two_d_admin.store.SalesTimeStore
 import com.synerel.two_d_admin.store.SellerPrefs
+import com.synerel.two_d_admin.store.WinningNumberStore
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -143,14 +144,13 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
         }
     }
 
-    // Load winning number from SharedPreferences (OFF main thread)
+    // Load winning number from WinningNumberStore (OFF main thread)
     val winningNumber = remember { mutableStateOf("") }
     // The stored key combines the selected date and the sales-time id. An empty result means no
     // winning number is stored, and then nothing is highlighted or pinned.
     LaunchedEffect(selectedDate, currentSalesTimeId, appState.refreshKey) {
         winningNumber.value = withContext(Dispatchers.IO) {
-            val winPrefs = context.getSharedPreferences("AdminWinningNumbers", Activity.MODE_PRIVATE)
-            winPrefs.getString("winning_number_${selectedDate}_${currentSalesTimeId}", "") ?: ""
+            WinningNumberStore.getWinningNumber(context, selectedDate, currentSalesTimeId)
         }
     }
 

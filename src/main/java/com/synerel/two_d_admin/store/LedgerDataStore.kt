@@ -69,8 +69,8 @@ object LedgerDataStore {
         aggregated
     }
     
-    private fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Int> {
-        val users = mutableListOf<Int>()
+    internal fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Pair<Int, String>> {
+        val users = mutableListOf<Pair<Int, String>>()
         
         try {
             val endpoint = "${BASE_URL}get_users.php"
@@ -93,21 +93,21 @@ object LedgerDataStore {
                     val data = json.getJSONArray("data")
                     for (i in 0 until data.length()) {
                         val user = data.getJSONObject(i)
-                        users.add(user.getInt("id"))
+                        users.add(user.getInt("id") to user.getString("username"))
                     }
                 }
             }
             
             conn.disconnect()
         } catch (e: Exception) {
-            // Whatever ids were added before the failure are still returned.
+            // Whatever users were added before the failure are still returned.
             e.printStackTrace()
         }
         
         return users
     }
     
-    private fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
+    internal fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
         val numbers = mutableMapOf<String, Int>()
         
         try {

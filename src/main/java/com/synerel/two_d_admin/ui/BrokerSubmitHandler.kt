@@ -44,18 +44,18 @@ internal class BrokerSubmitHandler(
                     // The broker name is registered before its submission is recorded.
                     BrokerStore.addBroker(brokerName)
                     BrokerStore.addSubmission(
-                        broker = brokerName,
+                        brokerName = brokerName,
                         date = appState.currentDateString,
-                        time = appState.currentTime,
-                        numbers = submittedData
+                        timeOfDay = appState.currentTime,
+                        items = submittedData
                     )
                     // Save a break snapshot with an empty right table
                     BreakSnapshotStore.save(
-                        context = context,
+                        ctx = context,
                         date = appState.currentDateString,
                         time = appState.currentTime,
-                        left = leftTableData,
-                        right = emptyList()
+                        first = leftTableData,
+                        second = emptyList()
                     )
                     // Bumped after both store writes, so anything keyed on refreshVersion reloads
                     // the updated data.

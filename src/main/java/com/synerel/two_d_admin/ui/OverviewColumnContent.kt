@@ -73,7 +73,7 @@ internal class OverviewColumnContent(
                 }
                 Button(
                     onClick = {
-                        val brokers = BrokerStore.brokers
+                        val brokers = BrokerStore.getBrokers()
                         if (brokers.isNotEmpty()) {
                             // pick the last broker
                             val lastBroker = brokers.last()
