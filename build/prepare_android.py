@@ -218,8 +218,11 @@ def main():
         rows = f.read().split("\n")
         for i in range(0, len(rows) - 1, 2):
             libs.append((rows[i], [l for l in rows[i + 1].split("\t") if l]))
-    link(framework_extras())
-    library_r_classes(libs)
+    apk = os.path.join(TARGET, "app.apk")
+    sources = [MANIFEST] + glob.glob(os.path.join(APP_RES, "**", "*"), recursive=True)
+    if not os.path.exists(apk) or max(map(os.path.getmtime, sources)) > os.path.getmtime(apk):
+        link(framework_extras())
+        library_r_classes(libs)
     robolectric_config()
 
 
