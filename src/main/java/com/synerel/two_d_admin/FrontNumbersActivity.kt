@@ -1,5 +1,3 @@
 package com.synerel.two_d_admin
 
-import androidx.appcompat.app.AppCompatActivity
-
-class FrontNumbersActivity : AppCompatActivity()
+class FrontNumbersActivity : NumberListActivity("front", "Front Numbers")
