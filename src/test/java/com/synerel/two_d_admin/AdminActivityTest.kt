@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -52,10 +51,6 @@ class AdminActivityTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun <T : View> find(v: View, type: Class<T>): T? =
-        if (type.isInstance(v)) type.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
-
     @Test
     fun dashboardShowsFiguresOfChosenTimeAndDate() {
         seed()
@@ -99,7 +94,7 @@ class AdminActivityTest {
         fun send(message: String) {
             admin.findViewById<View>(R.id.btnSend).performClick()
             val d = dialog()
-            find(d.window!!.decorView, EditText::class.java)!!.setText(message)
+            d.window!!.decorView.touchables.filterIsInstance<EditText>().first().setText(message)
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
 
