@@ -1,7 +1,7 @@
 /*
  * BackendStub: a stand-in for the app's PHP backend (https://<host>.example/backend/<name>.php),
  * for the tests and the local start. An HttpsServer on 127.0.0.1:443 keeps all data in memory and
- * answers every endpoint of /work/shared/BACKEND.md from it (one seeded admin: admin / admin123).
+ * answers every endpoint the app calls from it (one seeded admin: admin / admin123).
  * Replies are HTTP 200 JSON with "status" success|error (get_time_settings.php: "success": true).
  *
  * The JVM that calls it needs (paths relative to the project root):

@@ -1,6 +1,6 @@
 /*
  * ShadowPdfDocument: a stand-in for android.graphics.pdf.PdfDocument's native renderer, for the
- * tests only (Robolectric has no native PDF document: startPage throws "document is closed!").
+ * tests and the start only (Robolectric has no native PDF document: startPage throws "document is closed!").
  * Enable it with @Config(shadows = [ShadowPdfDocument::class]). Each page's canvas keeps the
  * strings drawn with drawText(String, x, y, Paint); writeTo writes them as a small real PDF, one
  * text line per string at its place (Helvetica; characters outside ASCII become '?').
