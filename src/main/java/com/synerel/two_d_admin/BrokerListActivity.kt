@@ -36,6 +36,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.synerel.two_d_admin.store.BrokerStore
 import com.synerel.two_d_admin.store.SellerPrefs
 
@@ -56,6 +58,10 @@ fun BrokerListScreen() {
     val (query, setQuery) = remember { mutableStateOf("") }
     // UI refresh သိရန် key တိုး
     var refreshKey by remember { mutableStateOf(0) }
+    // Back from the records screen, brokers and totals are read from the store again.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        brokers.clear(); brokers.addAll(BrokerStore.getBrokers()); refreshKey++
+    }
 
     val ctx = LocalContext.current
     // Both values are read from prefs on every recomposition, so the totals follow the current

@@ -99,7 +99,7 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
     Card(
         colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(6.dp),
-        modifier = Modifier.pointerInput(Unit) {
+        modifier = Modifier.pointerInput(rec) {
             // A long press opens the copy/delete menu, and a plain tap opens the voucher detail.
             detectTapGestures(
                 onLongPress = { showMenu = true },

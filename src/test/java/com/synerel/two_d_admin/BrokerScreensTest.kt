@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +56,8 @@ class BrokerScreensTest {
     private fun clip() = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip!!.getItemAt(0).text.toString()
 
+    private fun started() = shadowOf(ctx as Application).nextStartedActivity
+
     private fun menu(rowText: String, item: String) {
         compose.onNodeWithText(rowText).performTouchInput { longClick() }
         compose.onNodeWithText(item).performClick()
@@ -92,7 +95,10 @@ class BrokerScreensTest {
         submit("Ma Hla", date, "1", "12" to 200)
         submit("Ko Aung", date, "1", "12" to 500, "34" to 1000)
         submit("Ko Aung", date, "2", "56" to 700)
-        ActivityScenario.launch(BrokerRecordsActivity::class.java)
+        val list = ActivityScenario.launch(BrokerListActivity::class.java)
+        compose.onNodeWithText("Ma Hla").performClick()
+        list.moveToState(Lifecycle.State.CREATED)
+        ActivityScenario.launch<BrokerRecordsActivity>(started())
 
         compose.onNodeWithText(" Total 200").assertExists()
         compose.onNodeWithText(" Total 700").assertDoesNotExist()
@@ -103,7 +109,13 @@ class BrokerScreensTest {
         menu(" Total 200", "ဖျက်မယ်")
         assertEquals("စာရင်း ဖျက်ပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(" Total 200").assertDoesNotExist()
-        compose.onNodeWithText(" Total 1,500").assertExists()
+        // The row that moved up opens its own record.
+        compose.onNodeWithText(" Total 1,500").performClick()
+        assertEquals("Ko Aung", started().getStringExtra("brokerName"))
+
+        // Back on the broker list, the broker without records is gone.
+        list.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("Ma Hla").assertDoesNotExist()
         assertEquals(listOf("Ko Aung"), BrokerStore.getBrokers())
     }
 
@@ -112,9 +124,8 @@ class BrokerScreensTest {
         submit("Ko Aung", date, "1", "12" to 300, "34" to 1000, "12" to 200, "56" to 700)
         ActivityScenario.launch(BrokerRecordsActivity::class.java)
         compose.onNodeWithText(" Total 2,200").performClick()
-        val intent = shadowOf(ctx as Application).nextStartedActivity
 
-        val activity = Robolectric.buildActivity(BrokerVoucherDetailActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(BrokerVoucherDetailActivity::class.java, started()).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val rv = activity.findViewById<RecyclerView>(R.id.rvDetail)
