@@ -20,6 +20,7 @@ import com.synerel.two_d_admin.store.SalesTimeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +56,10 @@ class OverviewActivityTest {
         AppState.setAppContext(context)
         BrokerStore.forceReload()
     }
+
+    // Lets a test's last click settle in that test; left pending, it kept the next test's clock busy.
+    @After
+    fun settle() = compose.waitForIdle()
 
     private fun open() = Robolectric.buildActivity(OverviewActivity::class.java).setup().get()
 
@@ -100,6 +105,20 @@ class OverviewActivityTest {
         compose.onNodeWithText("Save").performClick()
         // 800 sales less 15% commission, less 500 on the winning 12 times 90
         assertEquals(680 - 500 * 90, context.getSharedPreferences("BreakData", Context.MODE_PRIVATE).getInt("${today}_1", 1))
+    }
+
+    @Test
+    fun savesWithTenPercentAndEightyWhenNoSalesTimeMatches() {
+        api("save_winning_number.php", "date=$today&session_id=1&number=12&action=save")
+        context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().remove("time_list").commit()
+        SalesTimeStore.clearCache()
+        val activity = open()
+        waitFor("12 1200")
+        typeBreak(activity, "500")
+        waitFor("12 500")
+
+        compose.onNodeWithText("Save").performClick()
+        assertEquals(720 - 500 * 80, context.getSharedPreferences("BreakData", Context.MODE_PRIVATE).getInt("${today}_1", 1))
     }
 
     @Test
