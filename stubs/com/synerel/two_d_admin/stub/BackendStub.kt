@@ -32,17 +32,9 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.util.Locale
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-
-/** Run the stand-in on its own, e.g. for the local start; it serves until the process is killed. */
-fun main() {
-    BackendStub.start()
-    println("BackendStub listening on https://127.0.0.1:443")
-    Thread.currentThread().join()
-}
 
 object BackendStub {
     private class Fail(message: String) : Exception(message)
@@ -67,7 +59,6 @@ object BackendStub {
     private var adminPassword = "admin123"
 
     private var server: HttpsServer? = null
-    private var executor: ExecutorService? = null
 
     /** Binds 127.0.0.1:443 once per JVM; later calls do nothing while it runs. */
     @Synchronized
@@ -86,15 +77,6 @@ object BackendStub {
         // Started from a daemon thread so the dispatcher thread is a daemon too and never keeps a JVM alive.
         Thread { s.start() }.apply { isDaemon = true; start(); join() }
         server = s
-        executor = pool
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
     }
 
     /** Empties all data and re-seeds the admin account (admin / admin123). */
