@@ -12,12 +12,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.synerel.two_d_admin.store.SellerPrefs
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -57,8 +55,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
     private fun fetchVouchers() {
         val prefs = getSharedPreferences("AdminPrefs", MODE_PRIVATE)
         val sessionId = prefs.getInt("selected_time_id", 0)
-        var selectedDate = prefs.getString("selected_date", "") ?: ""
-        if (selectedDate.isEmpty()) selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val selectedDate = SellerPrefs.getSelectedDate(this)
 
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())

@@ -71,7 +71,7 @@ class AppState {
         val ctx = appContext ?: return emptyList()
         val date = currentDateString
         val time = currentTime
-        val session = time.toIntOrNull() ?: 0
+        val session = sessionId
         allLists = withContext(Dispatchers.IO) {
             LedgerDataStore.fetchAllUsers(ctx, date, session).map { (id, name) ->
                 CustomerList(name, date, time, LedgerDataStore.fetchUserNumbers(ctx, id, date, session).toList())

@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun OverviewScreen(appState: AppState = rememberAppState(), onNavigateToBroker: () -> Unit) {
+fun OverviewScreen(appState: AppState, onNavigateToBroker: () -> Unit) {
     val context = LocalContext.current
     val aggregated = remember { mutableStateOf<List<Pair<String, Int>>>(emptyList()) }
     val breakText = remember { mutableStateOf("") }
