@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ActivityScenario
 import com.synerel.two_d_admin.TestSupport.api
 import com.synerel.two_d_admin.TestSupport.waitUntil
 import org.junit.Assert.assertEquals
@@ -208,12 +207,12 @@ class RangeSummaryTest {
         val intent = pick(openUserList().get(), "Summary")
         assertEquals(LocalDate.now().toString(), intent.getStringExtra("base_date"))
 
-        val scenario = ActivityScenario.launch<RangeSummaryActivity>(intent)
+        val summary = Robolectric.buildActivity(RangeSummaryActivity::class.java, intent).setup().get()
         compose.onNodeWithText("aung - Summary").assertExists()
         // 1500 sold, 10 % commission, 1000 on the winning 12 paid ×80.
         assertToday("-78650")
         compose.onNodeWithContentDescription("Back").performClick()
-        scenario.onActivity { assertTrue(it.isFinishing) }
+        assertTrue(summary.isFinishing)
     }
 
     @Test
@@ -226,7 +225,7 @@ class RangeSummaryTest {
         val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
         admin.findViewById<View>(R.id.btnSummary).performClick()
 
-        ActivityScenario.launch<SummaryActivity>(shadowOf(admin).nextStartedActivity)
+        Robolectric.buildActivity(SummaryActivity::class.java, shadowOf(admin).nextStartedActivity).setup()
         // aung's -78650 and may's 2000 - 100.
         assertToday("-76750")
     }
@@ -235,7 +234,7 @@ class RangeSummaryTest {
     fun rangeSummaryShowsErrorReply() {
         val intent = Intent(TestSupport.context, RangeSummaryActivity::class.java)
             .putExtra("user_id", 1).putExtra("base_date", "someday")
-        ActivityScenario.launch<RangeSummaryActivity>(intent)
+        Robolectric.buildActivity(RangeSummaryActivity::class.java, intent).setup()
         waitForText("could not be parsed")
     }
 }
