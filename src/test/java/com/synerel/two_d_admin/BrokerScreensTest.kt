@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class BrokerScreensTest {
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = TestSupport.composeRule()
 
     private val ctx get() = TestSupport.context
     private val date = "2024-05-01"

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.synerel.two_d_admin.TestSupport.api
 import com.synerel.two_d_admin.TestSupport.context
+import com.synerel.two_d_admin.TestSupport.shows
+import com.synerel.two_d_admin.TestSupport.waitFor
 import com.synerel.two_d_admin.TestSupport.waitUntil
 import com.synerel.two_d_admin.ledger.ActionNumberCollection
 import com.synerel.two_d_admin.ledger.AppState
@@ -41,7 +42,7 @@ import java.time.LocalDate
 @Config(shadows = [ShadowPdfDocument::class])
 class LedgerAccountTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = TestSupport.composeRule()
 
     private val today = LocalDate.now().toString()
 
@@ -72,19 +73,16 @@ class LedgerAccountTest {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun rows() = listOf("12", "34", "56", "78")
-        .filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }.sortedBy { top(it) }
+        .filter { compose.shows(it) }.sortedBy { top(it) }
 
     @Test
     fun payoutListSortsFiltersAndSharesItsPdf() {
         val ledger = open(R.id.btnLedger, LedgerActivity::class.java)
         compose.onNodeWithText("ထီထိုးအသွင်း").performClick()
-        waitFor("3000")
+        compose.waitFor("3000")
         assertEquals(listOf("34", "56", "12", "78"), rows()) // winning number first, then by amount
         assertEquals(top("12"), top("1700"))
         compose.onNodeWithText("စုစုပေါင်း: 5250").assertExists()
@@ -127,7 +125,7 @@ class LedgerAccountTest {
         val ledger = open(R.id.btnLedger, LedgerActivity::class.java)
         compose.onNodeWithText("ဂဏန်း").performTextInput("12")
         compose.onNodeWithText("ထိုးထားသူစာရင်း").performClick()
-        waitFor("mg")
+        compose.waitFor("mg")
         assertEquals(top("mg"), top("1500"))
         assertEquals(top("ko"), top("200"))
 
@@ -141,7 +139,7 @@ class LedgerAccountTest {
     fun profitEstimatorShowsEachNumbersResultAndTheTotals() {
         open(R.id.btnLedger, LedgerActivity::class.java)
         compose.onNodeWithText("အမြတ်တွက်စက်").performClick()
-        waitFor("725")
+        compose.waitFor("725")
         // Sales 5250 less 10% commission leaves 4725; a number's result is 4725 - its amount x 80.
         for ((number, result) in listOf("56" to "-235275", "12" to "-131275", "34" to "-35275", "78" to "725")) {
             assertEquals(top(number), top(result))
@@ -153,7 +151,7 @@ class LedgerAccountTest {
     @Test
     fun accountShowsEachUsersTotalAndTheGrandTotal() {
         val account = open(R.id.btnAccount, AccountActivity::class.java)
-        waitFor("စုစုပေါင်း: 5250")
+        compose.waitFor("စုစုပေါင်း: 5250")
         assertEquals(top("mg"), top("2000"))
         assertEquals(top("ko"), top("3250"))
         compose.onNodeWithContentDescription("Back").performClick()
@@ -170,7 +168,7 @@ class LedgerAccountTest {
             mutableStateOf(10.0), mutableStateOf("34"), mutableStateOf(80))()
 
         val myAccount = open(R.id.btnMyAccount, MyAccountActivity::class.java)
-        waitFor("12:01 PM")
+        compose.waitFor("12:01 PM")
         // Break: 1500 - 150 - 500 x 80 = -38650. Brokers: 100 x 80 - (500 - 50) = 7550.
         for (figure in listOf("-38650", "7550", "-31100")) assertEquals(top("12:01 PM"), top(figure))
         assertEquals(3, compose.onAllNodesWithText("0").fetchSemanticsNodes().size) // 4:30 PM

@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.synerel.two_d_admin.TestSupport.api
 import com.synerel.two_d_admin.TestSupport.context
+import com.synerel.two_d_admin.TestSupport.shows
+import com.synerel.two_d_admin.TestSupport.waitFor
 import com.synerel.two_d_admin.ledger.AppState
 import com.synerel.two_d_admin.store.BrokerStore
 import com.synerel.two_d_admin.store.LedgerDataStore
@@ -36,7 +36,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class OverviewActivityTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = TestSupport.composeRule()
 
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
@@ -63,10 +63,6 @@ class OverviewActivityTest {
 
     private fun open() = Robolectric.buildActivity(OverviewActivity::class.java).setup().get()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
-
     private fun View.editText(): EditText? = this as? EditText
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).editText() } }
 
@@ -78,25 +74,25 @@ class OverviewActivityTest {
     @Test
     fun showsTotalsAndSplitsThemAtTheBreakAmount() {
         val activity = open()
-        waitFor("12 1200")
-        assertTrue(shows("34 300"))
+        compose.waitFor("12 1200")
+        assertTrue(compose.shows("34 300"))
 
         typeBreak(activity, "500")
-        waitFor("12 700")
-        assertTrue(shows("12 500") && shows("34 300") && shows("700") && !shows("12 1200"))
+        compose.waitFor("12 700")
+        assertTrue(compose.shows("12 500") && compose.shows("34 300") && compose.shows("700") && !compose.shows("12 1200"))
 
         typeBreak(activity, "0")
-        waitFor("12 1200")
-        assertTrue(!shows("12 700"))
+        compose.waitFor("12 1200")
+        assertTrue(!compose.shows("12 700"))
     }
 
     @Test
     fun copiesLeftTableAndSavesProfitLoss() {
         api("save_winning_number.php", "date=$today&session_id=1&number=12&action=save")
         val activity = open()
-        waitFor("12 1200")
+        compose.waitFor("12 1200")
         typeBreak(activity, "500")
-        waitFor("12 500")
+        compose.waitFor("12 500")
 
         compose.onNodeWithText("Copy").performClick()
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -113,9 +109,9 @@ class OverviewActivityTest {
         context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().remove("time_list").commit()
         SalesTimeStore.clearCache()
         val activity = open()
-        waitFor("12 1200")
+        compose.waitFor("12 1200")
         typeBreak(activity, "500")
-        waitFor("12 500")
+        compose.waitFor("12 500")
 
         compose.onNodeWithText("Save").performClick()
         assertEquals(720 - 500 * 80, context.getSharedPreferences("BreakData", Context.MODE_PRIVATE).getInt("${today}_1", 1))
@@ -124,28 +120,28 @@ class OverviewActivityTest {
     @Test
     fun submitsRightTableToNewThenExistingBroker() {
         val activity = open()
-        waitFor("12 1200")
+        compose.waitFor("12 1200")
         typeBreak(activity, "500")
-        waitFor("12 700")
+        compose.waitFor("12 700")
 
         compose.onNodeWithText("တင်မည်").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Ko Aung")
         compose.onNodeWithText("ပို့မည်").performClick()
-        compose.waitUntil(10_000) { !shows("12 700") }
+        compose.waitUntil(10_000) { !compose.shows("12 700") }
         assertEquals("Ko Aung သို့ စာရင်းပို့ပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
 
         typeBreak(activity, "300")
-        waitFor("12 200")
+        compose.waitFor("12 200")
         compose.onNodeWithText("တင်မည်").performClick()
         compose.onNodeWithText("Ko Aung").performClick()
-        compose.waitUntil(10_000) { !shows("12 200") }
+        compose.waitUntil(10_000) { !compose.shows("12 200") }
         compose.onNodeWithText("တင်မည်").performClick()
         assertEquals("တင်ရန် စာရင်းမရှိတော့ပါ", ShadowToast.getTextOfLatestToast())
 
         compose.onNodeWithText("ပယ်ဖျက်မည်").performClick()
         compose.waitForIdle()
         Robolectric.buildActivity(BrokerListActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        waitFor("စုစုပေါင်း 900")
+        compose.waitFor("စုစုပေါင်း 900")
     }
 
     @Test

@@ -2,14 +2,21 @@ package com.synerel.two_d_admin
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.stub.BackendStub
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Shared by the tests: the backend stand-in, the selected date and time, and waiting for the app's threads. */
+/** Shared by the tests: the backend stand-in, the selected date and time, and waiting for the app's threads and screens. */
 object TestSupport {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -51,4 +58,33 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * The rule of every Compose test. Its StandardTestDispatcher queues the screens' coroutines and
+     * the test's main thread runs them while it waits, so a coroutine back from
+     * withContext(Dispatchers.IO) goes on on the main thread, as on a device. The rule's default,
+     * unconfined dispatcher let it go on on the IO worker, whose state writes and apply notification
+     * could fall between a composition taking its snapshot and recording its reads: the screen
+     * missed the change and stayed on its first frame. A frame before the test starts the rule's
+     * recomposer, as a device's runs before any screen. An action that needs its coroutine to run at
+     * once never ends here (performScrollToNode): scroll with performScrollToIndex, then wait.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule(): ComposeTestRule {
+        val rule = createEmptyComposeRule(StandardTestDispatcher())
+        return object : ComposeTestRule by rule {
+            override fun apply(base: Statement, description: Description) = rule.apply(object : Statement() {
+                override fun evaluate() {
+                    rule.mainClock.advanceTimeByFrame()
+                    base.evaluate()
+                }
+            }, description)
+        }
+    }
+
+    fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The one wait of the Compose tests: runs the screens' frames and coroutines until [text] shows. */
+    fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
 }

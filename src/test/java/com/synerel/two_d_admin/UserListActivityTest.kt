@@ -10,15 +10,14 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.recyclerview.widget.RecyclerView
 import com.synerel.two_d_admin.TestSupport.api
+import com.synerel.two_d_admin.TestSupport.waitFor
 import com.synerel.two_d_admin.TestSupport.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,20 +181,18 @@ class UserListActivityTest {
 class RangeSummaryTest {
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = TestSupport.composeRule()
 
     @Before
     fun setUp() = TestSupport.emptyBackend()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** The day row of today: its winning number, and the profit shown for it and in the total. */
     private fun assertToday(profit: String) {
-        waitForText(profit)
+        compose.waitFor(profit, substring = true)
         // Oldest day first.
         compose.onNodeWithText(LocalDate.now().minusDays(6).toString(), substring = true).assertExists()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(LocalDate.now().toString(), substring = true))
+        compose.onNode(hasScrollAction()).performScrollToIndex(6)
+        compose.waitFor(LocalDate.now().toString(), substring = true)
         compose.onNodeWithText("12").assertExists()
         assertEquals(3, compose.onAllNodesWithText(profit).fetchSemanticsNodes().size)
     }
@@ -235,6 +232,6 @@ class RangeSummaryTest {
         val intent = Intent(TestSupport.context, RangeSummaryActivity::class.java)
             .putExtra("user_id", 1).putExtra("base_date", "someday")
         Robolectric.buildActivity(RangeSummaryActivity::class.java, intent).setup()
-        waitForText("could not be parsed")
+        compose.waitFor("could not be parsed", substring = true)
     }
 }
