@@ -98,6 +98,7 @@ class AdminActivity : AppCompatActivity() {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         userSelectedDate = Date()
         selectedDate = sdf.format(userSelectedDate!!)
+        getSharedPreferences("AdminPrefs", MODE_PRIVATE).edit().putString("selected_date", selectedDate).apply()
 
         // ===== NAV MENU ICON = ORIGINAL COLOR =====
         navView.itemIconTintList = null

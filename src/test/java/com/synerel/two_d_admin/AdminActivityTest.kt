@@ -15,6 +15,7 @@ import com.synerel.two_d_admin.TestSupport.api
 import com.synerel.two_d_admin.TestSupport.context
 import com.synerel.two_d_admin.TestSupport.emptyBackend
 import com.synerel.two_d_admin.TestSupport.waitUntil
+import com.synerel.two_d_admin.store.SellerPrefs
 import com.synerel.two_d_admin.stub.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,6 +87,10 @@ class AdminActivityTest {
         waitUntil { admin.text(R.id.tvTotalSales) == "0 ကျပ်" }
         assertEquals("0 ကျပ်", admin.text(R.id.tvNetAmt))
         assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), admin.text(R.id.tvDate))
+
+        // A new start shows today, and the other screens read the same date.
+        open()
+        assertEquals(LocalDate.now().toString(), SellerPrefs.getSelectedDate(context))
     }
 
     @Test
