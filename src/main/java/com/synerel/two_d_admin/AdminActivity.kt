@@ -28,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.synerel.two_d_admin.ledger.AppState
 import com.synerel.two_d_admin.store.BrokerStore
+import com.synerel.two_d_admin.store.WinningNumberStore
 
 import java.net.HttpURLConnection
 import java.text.DecimalFormat
@@ -575,6 +576,7 @@ private fun updateUI(jsonString: String) {
 
         // ★ Account/Broker Data အကုန် ဖျက်မယ်
         BrokerStore.clearAll() 
+        WinningNumberStore.clearAll(this)
     }
 
     private fun showSendMessageDialog() {

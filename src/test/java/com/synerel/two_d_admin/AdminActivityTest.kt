@@ -16,6 +16,7 @@ import com.synerel.two_d_admin.TestSupport.context
 import com.synerel.two_d_admin.TestSupport.emptyBackend
 import com.synerel.two_d_admin.TestSupport.waitUntil
 import com.synerel.two_d_admin.store.SellerPrefs
+import com.synerel.two_d_admin.store.WinningNumberStore
 import com.synerel.two_d_admin.stub.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -131,8 +132,13 @@ class AdminActivityTest {
         assertEquals(0, api("get_admin_aggregated_numbers.php").getJSONArray("data").length())
         assertEquals(1, api("get_users.php").getJSONArray("data").length())
 
+        val today = LocalDate.now().toString()
+        api("save_winning_number.php", "date=$today&session_id=1&number=12&action=save")
+        assertEquals("12", WinningNumberStore.getWinningNumber(context, today, "1"))
         reset(R.id.btnResetAll)
         assertEquals(0, api("get_users.php").getJSONArray("data").length())
         assertEquals(0, api("get_times.php").getJSONArray("data").length())
+        // No local copy of the deleted winning number is left to serve.
+        assertEquals("", WinningNumberStore.getWinningNumber(context, today, "1"))
     }
 }
