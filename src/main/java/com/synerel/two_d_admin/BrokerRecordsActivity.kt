@@ -60,7 +60,7 @@ class BrokerRecordsActivity : ComponentActivity() {
 
 /** ---------- Broker Records Screen ---------- */
 @Composable
-fun BrokerRecordsScreen(@Suppress("UNUSED_PARAMETER") brokerName: String) {
+fun BrokerRecordsScreen(brokerName: String) {
     // This counter is only used as a remember key, so it never needs to hold a meaningful value.
     val refresh = remember { mutableStateOf(0) }
     val context = LocalContext.current
@@ -69,7 +69,7 @@ fun BrokerRecordsScreen(@Suppress("UNUSED_PARAMETER") brokerName: String) {
     // The list reloads whenever the refresh counter, the selected date or the sales session
     // changes. A delete bumps the counter, which forces a re-read.
     val records = remember(refresh.value, dateLabel, timeLabel) {
-        BrokerStore.getAllRecordsForDateSession(dateLabel, timeLabel)
+        BrokerStore.getAllRecordsForDateSession(dateLabel, timeLabel).filter { it.brokerName == brokerName }
     }
     Column(
         modifier = Modifier

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.longClick
@@ -94,25 +95,29 @@ class BrokerScreensTest {
         submit("Ma Hla", date, "1", "12" to 200)
         submit("Ko Aung", date, "1", "12" to 500, "34" to 1000)
         submit("Ko Aung", date, "2", "56" to 700)
+        Thread.sleep(1000) // records are stamped to the second; the next one gets a stamp of its own
+        submit("Ma Hla", date, "1", "34" to 300)
         val list = ActivityScenario.launch(BrokerListActivity::class.java)
         compose.onNodeWithText("Ma Hla").performClick()
         list.moveToState(Lifecycle.State.CREATED)
         ActivityScenario.launch<BrokerRecordsActivity>(started())
 
+        // Only Ma Hla's records, numbered among themselves.
         compose.onNodeWithText(" Total 200").assertExists()
+        compose.onNodeWithText(" Total 1,500").assertDoesNotExist()
         compose.onNodeWithText(" Total 700").assertDoesNotExist()
-
-        menu(" Total 1,500", "ကော်ပီယူမယ်")
-        assertEquals("02 - Morning\n\n12=500\n34=1000\n\nTotal 1,500\n", clip())
+        menu(" Total 300", "ကော်ပီယူမယ်")
+        assertEquals("02 - Morning\n\n34=300\n\nTotal 300\n", clip())
 
         menu(" Total 200", "ဖျက်မယ်")
         assertEquals("စာရင်း ဖျက်ပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(" Total 200").assertDoesNotExist()
         // The row that moved up opens its own record.
-        compose.onNodeWithText(" Total 1,500").performClick()
-        assertEquals("Ko Aung", started().getStringExtra("brokerName"))
+        compose.onNodeWithText(" Total 300").performClick()
+        assertEquals(BrokerStore.getBrokerRecords("Ma Hla").single().timestamp, started().getStringExtra("recordTimestamp"))
 
         // Back on the broker list, the broker without records is gone.
+        menu(" Total 300", "ဖျက်မယ်")
         list.moveToState(Lifecycle.State.RESUMED)
         compose.onNodeWithText("Ma Hla").assertDoesNotExist()
         assertEquals(listOf("Ko Aung"), BrokerStore.getBrokers())
@@ -121,7 +126,7 @@ class BrokerScreensTest {
     @Test
     fun voucherDetailHighestFirstTotalAndCopy() {
         submit("Ko Aung", date, "1", "12" to 300, "34" to 1000, "12" to 200, "56" to 700)
-        ActivityScenario.launch(BrokerRecordsActivity::class.java)
+        ActivityScenario.launch<BrokerRecordsActivity>(Intent(ctx, BrokerRecordsActivity::class.java).putExtra("brokerName", "Ko Aung"))
         compose.onNodeWithText(" Total 2,200").performClick()
 
         val activity = Robolectric.buildActivity(BrokerVoucherDetailActivity::class.java, started()).setup().get()
