@@ -21,9 +21,9 @@ class CopyLogicTest {
 
     @Test
     fun modeLettersAndOtherLinesAreInvalid() {
-        val r = CopyLogic.parse("12R=500\n34,56P 1,000\n78R 100\n1=500\n123=50\n12=\nhello\n12=99999999999\n67=300")
+        val r = CopyLogic.parse("12R=500\n34,56P 1,000\n78R 100\n1=500\n123=50\n12=\nhello\n12=99999999999\n45=0\n67=300")
 
-        assertEquals(listOf("12R=500", "34,56P 1,000", "78R 100", "1=500", "123=50", "12=", "hello", "12=99999999999"), r.invalidLines)
+        assertEquals(listOf("12R=500", "34,56P 1,000", "78R 100", "1=500", "123=50", "12=", "hello", "12=99999999999", "45=0"), r.invalidLines)
         assertEquals(listOf("R", "P"), r.unsupportedModes)
         assertEquals(listOf("67=300"), r.successfulItems)
         assertEquals(listOf(ParsedItem("67", 300)), r.rawItems)

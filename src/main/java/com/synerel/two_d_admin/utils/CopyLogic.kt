@@ -36,9 +36,9 @@ object CopyLogic {
             if (line.isEmpty()) continue
 
             val match = validLine.matchEntire(line)
-            // An amount past the Int range counts as an invalid line.
+            // A zero amount, or one past the Int range, counts as an invalid line.
             val amount = match?.groupValues?.get(2)?.replace(",", "")?.toIntOrNull()
-            if (match != null && amount != null) {
+            if (match != null && amount != null && amount > 0) {
                 successfulItems.add(line)
                 Regex("""\d{2}""").findAll(match.groupValues[1]).forEach { rawItems.add(ParsedItem(it.value, amount)) }
             } else {
