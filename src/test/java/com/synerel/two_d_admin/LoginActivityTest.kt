@@ -80,6 +80,8 @@ class LoginActivityTest {
     @Test
     fun changesPasswordFromProfileAndLogsInWithIt() {
         val admin = next(login("admin123"))
+        // The drawer item is named after the screen it opens; the dashboard's Account button opens another.
+        assertEquals("Profile", admin.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_account).title.toString())
         drawer(admin, R.id.nav_account)
         val profile = next(admin)
         profile.findViewById<Button>(R.id.btnChangePassword).performClick()
