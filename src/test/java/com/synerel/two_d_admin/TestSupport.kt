@@ -18,6 +18,8 @@ import java.net.URL
 
 /** Shared by the tests: the backend stand-in, the selected date and time, and waiting for the app's threads and screens. */
 object TestSupport {
+    private const val APP = "com.synerel.two_d_admin."
+
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /** Starts the stand-in (once per JVM) with empty data and the seeded admin account. */
@@ -57,6 +59,18 @@ object TestSupport {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Runs the main looper until no other thread runs the app's code and nothing waits to run, so
+     * what the app's threads post lands in the test that started them. Left over, it ran in the
+     * next test's start-up, before that test's application was there, and laid out a finished
+     * test's views (NullPointerException in ActivityThread.currentApplication).
+     */
+    fun settle() = waitUntil {
+        Thread.getAllStackTraces().none { (thread, stack) ->
+            thread != Thread.currentThread() && stack.any { it.className.startsWith(APP) && !it.className.startsWith(APP + "stub.") }
+        } && shadowOf(Looper.getMainLooper()).isIdle
     }
 
     /**
