@@ -96,7 +96,7 @@ class AdminActivity : AppCompatActivity() {
         tvTimeStatus = findViewById(R.id.tvTimeStatus)
         btnDatePicker = findViewById(R.id.btnDatePicker)
 
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         userSelectedDate = Date()
         selectedDate = sdf.format(userSelectedDate!!)
         getSharedPreferences("AdminPrefs", MODE_PRIVATE).edit().putString("selected_date", selectedDate).apply()
@@ -311,7 +311,7 @@ class AdminActivity : AppCompatActivity() {
             val newCal = Calendar.getInstance()
             newCal.set(y, m, d)
             userSelectedDate = newCal.time
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = sdf.format(userSelectedDate!!)
             updateCurrentDate()
             

@@ -53,7 +53,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         if (selectedDate.isEmpty()) {
             // Four-digit year, then two-digit month and day, matching the format stored under
             // selected_date.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = dateFormat.format(Date())
         }
 
@@ -99,7 +99,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         sessionName = appPrefs.getString("selected_time_str", "") ?: ""
         selectedDate = appPrefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = dateFormat.format(Date())
         }
         fetchSubUsers()

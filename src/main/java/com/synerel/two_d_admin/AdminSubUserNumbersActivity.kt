@@ -52,7 +52,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
 
         // If no date selected, use today
         if (selectedDate.isEmpty()) {
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = sdf.format(Date())
         }
 

@@ -56,7 +56,7 @@ class UserNumbersActivity : AppCompatActivity() {
         if (selectedDate.isEmpty()) {
             // When no date was chosen, today's device-local date is used, zero-padded
             // year-month-day, the same shape as the stored value.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = dateFormat.format(Date())
         }
 

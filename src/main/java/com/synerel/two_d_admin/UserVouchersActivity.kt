@@ -45,7 +45,7 @@ class UserVouchersActivity : AppCompatActivity() {
         // With no saved date the query falls back to today on the device clock, for example
         // "2024-05-01".
         if (selectedDate.isEmpty()) {
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = sdf.format(Date())
         }
 
@@ -61,7 +61,7 @@ class UserVouchersActivity : AppCompatActivity() {
         selectedDate = prefs.getString("selected_date", "") ?: ""
         
         if (selectedDate.isEmpty()) {
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = sdf.format(Date())
         }
         fetchVouchers()

@@ -83,7 +83,7 @@ class WinningNumberActivity : AppCompatActivity() {
         // uses the same rule, so a save and the reload after it target the same date.
         var selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         // Load from server first
         loadWinningNumbersFromServer(selectedDate)
@@ -302,7 +302,7 @@ class WinningNumberActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         var selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
 
         // The number is written only to the local store. After the reload it appears only if the

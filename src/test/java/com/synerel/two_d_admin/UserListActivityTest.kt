@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
@@ -150,6 +151,21 @@ class UserListActivityTest {
         val clip = (numbers.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertTrue(clip.startsWith("aung - ဂဏန်းများ"))
         assertTrue(clip.contains("1\t12\t1,000\n2\t34\t500\n") && clip.endsWith("စုစုပေါင်း: 1,500 Ks"))
+    }
+
+    @Test
+    @Config(qualifiers = "my")
+    fun numbersAndVouchersAskForTodayInAsciiDigitsUnderBurmeseLocale() {
+        seedUserWithVoucher()
+        val list = openUserList()
+        val prefs = TestSupport.context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
+        assertEquals(LocalDate.now().toString(), prefs.getString("selected_date", ""))
+        // With no stored date each screen falls back to today.
+        prefs.edit().remove("selected_date").commit()
+        val numbers = Robolectric.buildActivity(UserNumbersActivity::class.java, pick(list.get(), "ဂဏန်းများ")).setup().get()
+        waitUntil { numbers.findViewById<TableLayout>(R.id.tableLayout).childCount == 3 }
+        val vouchers = Robolectric.buildActivity(UserVouchersActivity::class.java, pick(list.get(), "ဘောင်ချာများ")).setup().get()
+        waitUntil { vouchers.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 1 }
     }
 
     @Test

@@ -16,7 +16,7 @@ object SellerPrefs {
      */
     fun getSelectedDate(ctx: Context): String {
         val date = prefs(ctx).getString("selected_date", "") ?: ""
-        return date.ifEmpty { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()) }
+        return date.ifEmpty { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) }
     }
 
     /**
