@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TableLayout
@@ -88,6 +89,9 @@ class UserListActivityTest {
         waitUntil { form.text(R.id.etId) == "1" }
         form.type(R.id.etName, "aung"); form.type(R.id.etCommission, "10")
         form.type(R.id.etCompensation, "80"); form.type(R.id.etPassword, "1234")
+        // Shown, the password stays a text field.
+        form.findViewById<View>(R.id.btnTogglePassword).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, add.findViewById<TextView>(R.id.etPassword).inputType)
         form.findViewById<View>(R.id.btnSave).performClick()
         waitUntil { add.isFinishing }
         assertEquals("User added successfully", ShadowToast.getTextOfLatestToast())
