@@ -139,6 +139,10 @@ class AdminKeypadActivity : AppCompatActivity() {
     }
 
     private fun saveVoucher() {
+        // Save stays off until the reply, so a second tap cannot post the same items again. The
+        // items are copied here, so Delete or Enter during the request do not change what is sent.
+        btnSave.isEnabled = false
+        val items = itemsList.toList()
         // Each save gets its own background thread, so the request never blocks the main thread.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
@@ -153,12 +157,12 @@ class AdminKeypadActivity : AppCompatActivity() {
                 if (isAddToVoucher && voucherId > 0) {
                     urlPath = URL(BASE_URL + "add_voucher_items.php")
                     val jsonArr = JSONArray()
-                    for ((n, a) in itemsList) { val o = JSONObject(); o.put("number", n); o.put("amount", a); jsonArr.put(o) }
+                    for ((n, a) in items) { val o = JSONObject(); o.put("number", n); o.put("amount", a); jsonArr.put(o) }
                     postData = "voucher_id=$voucherId&items=$jsonArr"
                 } else {
                     urlPath = URL(BASE_URL + "add_voucher.php")
                     val jsonArr = JSONArray()
-                    for ((n, a) in itemsList) { val o = JSONObject(); o.put("number", n); o.put("amount", a); jsonArr.put(o) }
+                    for ((n, a) in items) { val o = JSONObject(); o.put("number", n); o.put("amount", a); jsonArr.put(o) }
                     postData = "sub_user_id=$subUserId&items=$jsonArr"
                 }
 
@@ -188,11 +192,12 @@ class AdminKeypadActivity : AppCompatActivity() {
                             Toast.makeText(this, "သိမ်းဆည်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                             finish()
                         } else {
+                            btnSave.isEnabled = true
                             Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
                         }
-                    } catch (e: Exception) { Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+                    } catch (e: Exception) { btnSave.isEnabled = true; Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
                 }
-            } catch (e: Exception) { e.printStackTrace(); handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
+            } catch (e: Exception) { e.printStackTrace(); handler.post { btnSave.isEnabled = true; Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
         }
     }
 }

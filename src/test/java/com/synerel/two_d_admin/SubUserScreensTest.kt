@@ -166,7 +166,15 @@ class SubUserScreensTest {
 
         keypad.tap(*keypadKeys("12=1500>34=500>"))
         assertEquals("12 = 1,500\n34 = 500\n", keypad.findViewById<View>(android.R.id.content).text(R.id.tvItemList))
+        // Refused while sales are closed: Save is off until the reply, then on again for a retry.
+        api("toggle_time.php", "id=1&status=0")
         keypad.tap(R.id.btnDelete, R.id.btnSave)
+        val save = keypad.findViewById<View>(R.id.btnSave)
+        assertFalse(save.isEnabled)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "No active time setting" }
+        assertTrue(save.isEnabled)
+        api("toggle_time.php", "id=1&status=1")
+        keypad.tap(R.id.btnSave)
         waitUntil { keypad.isFinishing }
         assertEquals(1500, vouchersHeld().getJSONObject(0).getInt("total_amount"))
 
