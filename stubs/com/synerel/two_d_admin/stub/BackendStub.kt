@@ -60,6 +60,9 @@ object BackendStub {
 
     private var server: HttpsServer? = null
 
+    /** While set, every request gets HTTP 503 and no body, as from a server that is down. */
+    @Volatile var unavailable = false
+
     /** Binds 127.0.0.1:443 once per JVM; later calls do nothing while it runs. */
     @Synchronized
     fun start() {
@@ -82,6 +85,7 @@ object BackendStub {
     /** Empties all data and re-seeds the admin account (admin / admin123). */
     fun reset() = synchronized(this) {
         clearData()
+        unavailable = false
         adminName = "admin"
         adminPassword = "admin123"
     }
@@ -98,6 +102,11 @@ object BackendStub {
     // ---- HTTP ----
 
     private fun handle(ex: HttpExchange) {
+        if (unavailable) {
+            ex.sendResponseHeaders(503, -1)
+            ex.close()
+            return
+        }
         val reply = try {
             val p = mutableMapOf<String, String>()
             parseForm(ex.requestURI.rawQuery, p)

@@ -17,6 +17,8 @@ import com.synerel.two_d_admin.ledger.AppState
 import com.synerel.two_d_admin.store.BrokerStore
 import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.store.SalesTimeStore
+import com.synerel.two_d_admin.stub.BackendStub
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -84,6 +86,15 @@ class OverviewActivityTest {
         typeBreak(activity, "0")
         compose.waitFor("12 1200")
         assertTrue(!compose.shows("12 700"))
+    }
+
+    @Test
+    fun totalsAreAskedAgainAfterAFailedReply() {
+        BackendStub.unavailable = true
+        assertEquals(emptyMap<String, Int>(), runBlocking { AppState().getAggregatedNumbersForToday() })
+        BackendStub.unavailable = false
+        open()
+        compose.waitFor("12 1200")
     }
 
     @Test

@@ -21,6 +21,7 @@ object LedgerDataStore {
         cache[cacheKey]?.let { return@withContext it }
 
         val result = mutableMapOf<String, Int>()
+        var loaded = false
         
         try {
             val endpoint = "${BASE_URL}get_admin_aggregated_numbers.php"
@@ -42,6 +43,7 @@ object LedgerDataStore {
                 val json = JSONObject(response)
                 
                 if (json.has("status") && json.getString("status") == "success") {
+                    loaded = true
                     val data = json.getJSONArray("data")
                     for (i in 0 until data.length()) {
                         val item = data.getJSONObject(i)
@@ -63,9 +65,9 @@ object LedgerDataStore {
         
         // toMap copies the entries, so the cache never holds the mutable builder.
         val aggregated = result.toMap()
-        // A non-200 reply or a status other than "success" still reaches this line. The resulting
-        // empty map stays cached until it is cleared.
-        cache[cacheKey] = aggregated
+        // Only a successful reply is cached. After a non-200 reply or a status other than "success"
+        // the empty map is returned, and the next call asks the server again.
+        if (loaded) cache[cacheKey] = aggregated
         aggregated
     }
     
