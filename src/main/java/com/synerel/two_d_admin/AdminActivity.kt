@@ -75,6 +75,7 @@ class AdminActivity : AppCompatActivity() {
     private var selectedTimeId = -1
     private var selectedDate = ""
     private var userSelectedDate: Date? = null
+    private val refreshHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -197,11 +198,10 @@ class AdminActivity : AppCompatActivity() {
         fetchDashboardData()
 
         // ★ Auto Refresh Data
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(object : Runnable {
+        refreshHandler.post(object : Runnable {
             override fun run() {
                 fetchDashboardData()
-                handler.postDelayed(this, 10000) // ၁၀ စက္ကန့်တစ်ခါ Update လုပ်မယ်
+                refreshHandler.postDelayed(this, 10000) // ၁၀ စက္ကန့်တစ်ခါ Update လုပ်မယ်
             }
         })
     }
@@ -210,6 +210,12 @@ class AdminActivity : AppCompatActivity() {
         super.onResume()
         fetchTimeSettings()
         fetchDashboardData()
+    }
+
+    // The auto refresh ends with the screen; a new one starts its own.
+    override fun onDestroy() {
+        refreshHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun updateDbSchema() {

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -92,6 +94,25 @@ class AdminActivityTest {
         // A new start shows today, and the other screens read the same date.
         open()
         assertEquals(LocalDate.now().toString(), SellerPrefs.getSelectedDate(context))
+    }
+
+    @Test
+    fun refreshesEveryTenSecondsUntilClosed() {
+        seed()
+        val controller = Robolectric.buildActivity(AdminActivity::class.java).setup()
+        val admin = controller.get()
+        waitUntil { context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).contains("time_list") }
+        TestSupport.settle()
+        voucher("""[{"number":"12","amount":100}]""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitUntil { admin.text(R.id.tvTotalSales) == "100 ကျပ်" }
+
+        admin.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+        controller.pause().stop().destroy()
+        voucher("""[{"number":"34","amount":200}]""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        TestSupport.settle()
+        assertEquals("100 ကျပ်", admin.text(R.id.tvTotalSales))
     }
 
     @Test
