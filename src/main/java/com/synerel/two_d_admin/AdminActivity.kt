@@ -413,6 +413,10 @@ class AdminActivity : AppCompatActivity() {
     private fun fetchDashboardData() {
         val executor = Executors.newSingleThreadExecutor()
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        // The selection is read here, on the main thread, and a reply for a selection that has
+        // changed since is dropped.
+        val timeId = selectedTimeId
+        val date = selectedDate
 
         executor.execute {
             try {
@@ -420,8 +424,8 @@ class AdminActivity : AppCompatActivity() {
                 val baseUrl = SUMMARY_API_URL
                 val params = mutableListOf<String>()
                 
-                if (selectedTimeId != -1) params.add("session_id=$selectedTimeId")
-                if (selectedDate.isNotEmpty()) params.add("date=$selectedDate")
+                if (timeId != -1) params.add("session_id=$timeId")
+                if (date.isNotEmpty()) params.add("date=$date")
                 
                 // ★ Timestamp parameter so each request URL is unique
                 params.add("_ts=" + System.currentTimeMillis())
@@ -433,12 +437,16 @@ class AdminActivity : AppCompatActivity() {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
                 
-                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val responseCode = connection.responseCode
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { updateUI(response) }
+                    handler.post { if (timeId == selectedTimeId && date == selectedDate) updateUI(response) }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
     }
