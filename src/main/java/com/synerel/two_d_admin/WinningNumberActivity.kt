@@ -78,6 +78,7 @@ class WinningNumberActivity : AppCompatActivity() {
      */
     private fun loadWinningNumbers() {
         winningNumbers.clear()
+        adapter.notifyDataSetChanged()
         val prefs = getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         // An empty or missing selected_date falls back to today in yyyy-MM-dd. saveWinningNumber
         // uses the same rule, so a save and the reload after it target the same date.
@@ -305,11 +306,10 @@ class WinningNumberActivity : AppCompatActivity() {
             selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
 
-        // The number is written only to the local store. After the reload it appears only if the
-        // server returns no items for this date.
-        WinningNumberStore.saveWinningNumber(this, selectedDate, sessionId, number)
+        // The store keeps the number locally and sends it to the server; the list reloads once the
+        // server has answered, so it shows the saved number.
+        WinningNumberStore.saveWinningNumber(this, selectedDate, sessionId, number) { loadWinningNumbers() }
         Toast.makeText(this, "$sessionName ထွက်ဂဏန်း: $number သိမ်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-        loadWinningNumbers()
     }
 
     private fun showDeleteConfirmation(item: WinningNumberItem) {
@@ -317,9 +317,8 @@ class WinningNumberActivity : AppCompatActivity() {
             .setTitle("ဖျက်မှာလား?")
             .setMessage("${item.sessionName} ထွက်ဂဏန်း ${item.number} ကို ဖျက်မှာလား?")
             .setPositiveButton("ဖျက်မယ်") { _, _ ->
-                WinningNumberStore.deleteWinningNumber(this, item.date, item.sessionId)
+                WinningNumberStore.deleteWinningNumber(this, item.date, item.sessionId) { loadWinningNumbers() }
                 Toast.makeText(this, "ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-                loadWinningNumbers()
             }
             .setNegativeButton("မဖျက်ဘူး", null)
             .show()

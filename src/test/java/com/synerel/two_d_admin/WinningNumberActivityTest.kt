@@ -16,6 +16,7 @@ import com.synerel.two_d_admin.TestSupport.emptyBackend
 import com.synerel.two_d_admin.TestSupport.waitUntil
 import com.synerel.two_d_admin.store.WinningNumberStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +62,7 @@ class WinningNumberActivityTest {
         val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
         waitUntil { context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).contains("time_list") }
         admin.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_winning_numbers, 0)
-        val controller = Robolectric.buildActivity(WinningNumberActivity::class.java, shadowOf(admin).nextStartedActivity).setup()
-        val screen = controller.get()
+        val screen = Robolectric.buildActivity(WinningNumberActivity::class.java, shadowOf(admin).nextStartedActivity).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { list.adapter?.itemCount == 1 }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -73,15 +73,31 @@ class WinningNumberActivityTest {
         assertEquals("ဂဏန်း ၂ လုံးထည့်ပါ (00-99)", ShadowToast.getTextOfLatestToast())
         add(screen, "7")
         assertEquals("Morning ထွက်ဂဏန်း: 07 သိမ်းပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
-        waitUntil { onServer(1) == "07" }
+        // The list reloads once the server has the number, and once it has dropped one.
+        waitUntil { list.adapter?.itemCount == 2 }
+        assertEquals("07", onServer(1))
         assertEquals("07", stored()["1"])
 
-        controller.pause().resume()
-        waitUntil { list.adapter?.itemCount == 2 }
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageButton>(R.id.btnDelete).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { onServer(2) == null }
+        waitUntil { list.adapter?.itemCount == 1 }
+        assertEquals("07", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvNumber).text.toString())
+        assertNull(onServer(2))
         assertEquals(mapOf("1" to "07"), stored())
-        assertEquals("07", onServer(1))
+    }
+
+    @Test
+    fun listScrollsWhileItReloads() {
+        for (id in 1..12) {
+            api("add_time.php", "time=T$id&commission=10&ratio=80")
+            api("save_winning_number.php", "date=$today&session_id=$id&number=${10 + id}&action=save")
+        }
+        val controller = Robolectric.buildActivity(WinningNumberActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter?.itemCount == 12 }
+        // Back on the screen, the rows below are scrolled to before the reload has answered.
+        controller.pause().resume()
+        list.scrollBy(0, 5000)
+        waitUntil { list.adapter?.itemCount == 12 }
     }
 }

@@ -2,6 +2,8 @@ package com.synerel.two_d_admin.store
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -25,8 +27,9 @@ object WinningNumberStore {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
-    // Save winning number (Server + Local Cache)
-    fun saveWinningNumber(context: Context, date: String, timeId: String, number: String) {
+    // Save winning number (Server + Local Cache); onDone runs on the main thread once the server
+    // has answered or the request has failed
+    fun saveWinningNumber(context: Context, date: String, timeId: String, number: String, onDone: () -> Unit) {
         // 1. Save locally first
         saveToLocalCache(context, date, timeId, number)
 
@@ -65,6 +68,7 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Save error: ${e.message}", e)
             }
+            Handler(Looper.getMainLooper()).post(onDone)
         }.start()
     }
 
@@ -114,7 +118,8 @@ object WinningNumberStore {
         return cachedNumber
     }
 
-    fun deleteWinningNumber(context: Context, date: String, timeId: String) {
+    // onDone runs on the main thread once the server has answered or the request has failed
+    fun deleteWinningNumber(context: Context, date: String, timeId: String, onDone: () -> Unit) {
         // Delete from local storage
         deleteFromLocalCache(context, date, timeId)
 
@@ -148,6 +153,7 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Delete error: ${e.message}", e)
             }
+            Handler(Looper.getMainLooper()).post(onDone)
         }.start()
     }
 
