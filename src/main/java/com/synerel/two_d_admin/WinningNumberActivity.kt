@@ -213,6 +213,8 @@ class WinningNumberActivity : AppCompatActivity() {
         if (salesTimesList.isEmpty()) {
             Toast.makeText(this, "ရောင်းချိန် ရှာနေပါသည်...", Toast.LENGTH_SHORT).show()
             fetchSalesTimesFromServer { list ->
+                // The screen may have closed while the request ran, and a dialog needs a live one.
+                if (isFinishing || isDestroyed) return@fetchSalesTimesFromServer
                 if (list.isEmpty()) {
                     Toast.makeText(this, "ရောင်းချိန် မရှိသေးပါ", Toast.LENGTH_SHORT).show()
                 } else {
