@@ -159,6 +159,9 @@ object WinningNumberStore {
 
     // === Local Cache Methods ===
 
+    // Saves and deletes share one lock: each reads, changes and writes the whole JSON string, and a
+    // save on the main thread can meet a fetch's refresh on a background thread.
+    @Synchronized
     private fun saveToLocalCache(context: Context, date: String, timeId: String, number: String) {
         val prefs = getPrefs(context)
         // A missing key reads as "{}", so the first save starts from an empty object.
@@ -183,6 +186,7 @@ object WinningNumberStore {
         return dateObj?.optString(timeId, "") ?: ""
     }
 
+    @Synchronized
     private fun deleteFromLocalCache(context: Context, date: String, timeId: String) {
         val prefs = getPrefs(context)
         val jsonStr = prefs.getString(KEY_WINNING_NUMBERS, "{}") ?: "{}"
