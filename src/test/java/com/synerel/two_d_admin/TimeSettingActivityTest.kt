@@ -1,5 +1,6 @@
 package com.synerel.two_d_admin
 
+import android.content.Context
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Switch
@@ -8,8 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.synerel.two_d_admin.TestSupport.api
+import com.synerel.two_d_admin.TestSupport.context
 import com.synerel.two_d_admin.TestSupport.emptyBackend
 import com.synerel.two_d_admin.TestSupport.waitUntil
+import com.synerel.two_d_admin.store.SalesTimeStore
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -97,5 +100,17 @@ class TimeSettingActivityTest {
         waitUntil { list.adapter?.itemCount == 1 }
         assertEquals("Deleted Successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Evening"), times().map { it.getString("time") })
+    }
+
+    @Test
+    fun storeKeepsAddedAndDeletedSalesTimesOverARestart() {
+        context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit()
+            .putString("time_list", """[{"id":1,"time":"Morning","commission":10,"ratio":80}]""").commit()
+        SalesTimeStore.clearCache()
+        SalesTimeStore.addSalesTime(context, SalesTime("2", "Evening", 20.0, 85))
+        SalesTimeStore.deleteSalesTime(context, "1")
+        // A new start has only what was saved.
+        SalesTimeStore.clearCache()
+        assertEquals(listOf(SalesTime("2", "Evening", 20.0, 85)), SalesTimeStore.getSalesTimes(context))
     }
 }

@@ -26,8 +26,8 @@ object SalesTimeStore {
         // First try to get from AdminPrefs
         val adminPrefs = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         // AdminPrefs "time_list" wins over this store's own prefs. It uses the keys time and
-        // ratio, and its numeric id becomes a string. saveSalesTimes writes only to PREFS_NAME, so
-        // after clearCache this source still takes priority over those writes.
+        // ratio, and its numeric id becomes a string. saveSalesTimes writes to both, so after
+        // clearCache this source holds the saved list too.
         val timeListJson = adminPrefs.getString("time_list", null)
         if (timeListJson != null) {
             try {
@@ -131,6 +131,13 @@ object SalesTimeStore {
         }
         // apply writes in the background, while the memory cache above is already updated.
         prefs.edit().putString(KEY_SALES_TIMES, array.toString()).apply()
+        // getSalesTimes reads AdminPrefs time_list first, so the list goes there too, in its keys.
+        val timeList = JSONArray()
+        for (salesTime in salesTimes) {
+            timeList.put(JSONObject().put("id", salesTime.id).put("time", salesTime.name)
+                .put("commission", salesTime.commission).put("ratio", salesTime.multiplier))
+        }
+        context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().putString("time_list", timeList.toString()).apply()
     }
     
     fun addSalesTime(context: Context, salesTime: SalesTime) {
