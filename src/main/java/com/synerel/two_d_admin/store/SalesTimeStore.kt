@@ -45,6 +45,8 @@ object SalesTimeStore {
                 return list
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Entries read before the bad one are dropped; the fallback below reads the whole list.
+                list.clear()
             }
         }
 
