@@ -213,6 +213,10 @@ class TimeSettingActivity : AppCompatActivity() {
                             android.widget.Toast.makeText(this, "Error parsing response", android.widget.Toast.LENGTH_SHORT).show()
                         }
                     }
+                } else {
+                    handler.post {
+                        android.widget.Toast.makeText(this, "Delete Failed", android.widget.Toast.LENGTH_SHORT).show()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -224,8 +228,8 @@ class TimeSettingActivity : AppCompatActivity() {
     }
 
     /**
-     * Sends the new active flag as 1 or 0. The list is not refetched here, because the switch
-     * already shows the new state.
+     * Sends the new active flag as 1 or 0. The list is refetched only when the server does not
+     * confirm the change, so the switch goes back to the state the server holds.
      */
     private fun toggleTimeStatus(id: Int, isActive: Boolean) {
         val executor = Executors.newSingleThreadExecutor()
@@ -248,14 +252,20 @@ class TimeSettingActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (con.responseCode == HttpURLConnection.HTTP_OK) {
+                // Only a 200 reply with status "success" means the server stored the new state.
+                val stored = con.responseCode == HttpURLConnection.HTTP_OK &&
+                    JSONObject(con.inputStream.bufferedReader().use { it.readText() }).optString("status") == "success"
+                if (!stored) {
                     handler.post {
+                        android.widget.Toast.makeText(this, "Update Failed", android.widget.Toast.LENGTH_SHORT).show()
+                        fetchTimeSettings()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
                     android.widget.Toast.makeText(this, "Update Failed", android.widget.Toast.LENGTH_SHORT).show()
+                    fetchTimeSettings()
                 }
             }
         }
