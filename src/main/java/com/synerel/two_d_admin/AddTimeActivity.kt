@@ -73,8 +73,9 @@ class AddTimeActivity : AppCompatActivity() {
         }
 
         // Numeric Validations
-        val commission = commissionStr.toIntOrNull() ?: 0
-        val ratio = ratioStr.toIntOrNull() ?: 0
+        // Text that is not a whole number, such as "12.5", counts as -1 and is rejected below.
+        val commission = commissionStr.toIntOrNull() ?: -1
+        val ratio = ratioStr.toIntOrNull() ?: -1
 
         // Both bounds are inclusive: 0 and 100 pass, 101 is rejected.
         if (commission < 0 || commission > 100) {
