@@ -21,7 +21,7 @@ class AccountActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 Surface {
-                    val state = AppState()
+                    val state = remember { AppState() }
                     AppState.setAppContext(applicationContext)
                     // remember(this) keeps one close callback across recompositions; invoking it
                     // finishes this activity.
