@@ -268,7 +268,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 // it sends the request.
                 writer.close()
 
-                // Any code other than 200 is dropped without a message.
+                // Any code other than 200 shows its number, and the list stays as it was.
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
@@ -283,8 +283,13 @@ class AdminSubUserListActivity : AppCompatActivity() {
                                 val msg = if (jsonObject.has("message")) jsonObject.getString("message") else "ဖျက်၍မရပါ"
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                             }
-                        } catch(e: Exception) { e.printStackTrace() }
+                        } catch(e: Exception) {
+                            e.printStackTrace()
+                            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
+                        }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
