@@ -140,7 +140,7 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
             sortedData.filter { it.second > 0 }
         } else {
             sortedData.filter { it.first.startsWith(numberFilter.value) && it.second > 0 }
-                .sortedByDescending { it.second }
+                .let { rows -> if (sortByAmount.value) rows.sortedByDescending { it.second } else rows }
         }
     }
 
