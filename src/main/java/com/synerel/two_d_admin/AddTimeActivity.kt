@@ -138,6 +138,7 @@ class AddTimeActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

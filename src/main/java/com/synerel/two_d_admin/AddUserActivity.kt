@@ -123,6 +123,7 @@ class AddUserActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun saveUser() {
@@ -232,5 +233,6 @@ class AddUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

@@ -231,6 +231,7 @@ class AdminActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun updateCurrentDate() {
@@ -260,6 +261,7 @@ class AdminActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseTimeSettings(jsonString: String) {
@@ -449,6 +451,7 @@ class AdminActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
 private fun updateUI(jsonString: String) {
@@ -579,6 +582,7 @@ private fun updateUI(jsonString: String) {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun clearLocalCaches() {
@@ -654,6 +658,7 @@ private fun updateUI(jsonString: String) {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun logoutAfterReset() {

@@ -105,5 +105,6 @@ class AdminAddSubUserActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -98,6 +98,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
     
     private fun parseNumbers(response: String) {

@@ -199,5 +199,6 @@ class AdminKeypadActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace(); handler.post { btnSave.isEnabled = true; Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
         }
+        executor.shutdown()
     }
 }

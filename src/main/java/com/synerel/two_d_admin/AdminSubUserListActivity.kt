@@ -138,6 +138,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSubUsers(jsonString: String) {
@@ -296,6 +297,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun showClipboardPreview(subUser: AdminSubUser) {

@@ -77,6 +77,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVouchers(response: String) {
@@ -165,5 +166,6 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -117,5 +117,6 @@ class ChangePasswordActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

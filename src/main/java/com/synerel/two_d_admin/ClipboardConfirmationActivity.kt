@@ -81,5 +81,6 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace(); handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
         }
+        executor.shutdown()
     }
 }

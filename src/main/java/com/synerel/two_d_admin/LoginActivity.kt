@@ -101,5 +101,6 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

@@ -62,7 +62,8 @@ abstract class NumberListActivity(private val type: String, private val listTitl
     }
 
     private fun loadNumbers() {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val tempList = mutableListOf<String>()
             try {
                 val url = URL("https://admin-panel.example/backend/get_number_list.php?type=$type")
@@ -93,6 +94,7 @@ abstract class NumberListActivity(private val type: String, private val listTitl
                 tvEmpty.visibility = if (numbers.isEmpty()) View.VISIBLE else View.GONE
             }
         }
+        executor.shutdown()
     }
 
     private fun showAddNumberDialog() {
@@ -138,7 +140,8 @@ abstract class NumberListActivity(private val type: String, private val listTitl
      */
     private fun saveNumber(action: String, number: String, doneText: String) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val url = URL("https://admin-panel.example/backend/save_number_list.php")
                 val con = url.openConnection() as HttpURLConnection
@@ -167,6 +170,7 @@ abstract class NumberListActivity(private val type: String, private val listTitl
                 }
             }
         }
+        executor.shutdown()
     }
 
     inner class NumberAdapter(

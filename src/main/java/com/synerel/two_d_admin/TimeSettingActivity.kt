@@ -94,6 +94,7 @@ class TimeSettingActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -225,6 +226,7 @@ class TimeSettingActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -269,5 +271,6 @@ class TimeSettingActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

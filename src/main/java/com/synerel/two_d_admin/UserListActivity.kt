@@ -84,6 +84,7 @@ class UserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseUsers(jsonString: String) {

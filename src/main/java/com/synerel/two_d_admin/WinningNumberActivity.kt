@@ -93,7 +93,8 @@ class WinningNumberActivity : AppCompatActivity() {
     private fun loadWinningNumbersFromServer(date: String) {
         // Network work runs off the main thread. Results are collected in tempList and handed to
         // the UI only through the main-looper post below.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val tempList = mutableListOf<WinningNumberItem>()
             try {
                 val urlStr = "https://backend.example/backend/get_winning_numbers.php?date=$date"
@@ -152,6 +153,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 tvEmpty.visibility = if (winningNumbers.isEmpty()) View.VISIBLE else View.GONE
             }
         }
+        executor.shutdown()
     }
 
     private fun loadFromLocalCache(date: String) {
@@ -246,7 +248,8 @@ class WinningNumberActivity : AppCompatActivity() {
      * the request or parsing fails before any item is read.
      */
     private fun fetchSalesTimesFromServer(callback: (List<Pair<String, String>>) -> Unit) {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val list = mutableListOf<Pair<String, String>>()
             try {
                 val url = URL("https://backend.example/backend/get_times.php")
@@ -272,6 +275,7 @@ class WinningNumberActivity : AppCompatActivity() {
             }
             Handler(Looper.getMainLooper()).post { callback(list) }
         }
+        executor.shutdown()
     }
 
     private fun showNumberInputDialog(sessionId: String, sessionName: String) {
