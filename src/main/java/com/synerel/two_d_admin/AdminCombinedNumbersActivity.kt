@@ -73,17 +73,17 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
         
         executor.execute {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("${BASE_URL}get_combined_numbers.php?sub_user_id=$subUserId")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
                 
                 // HttpURLConnection throws here for an error status such as 404 or 500, so those
                 // responses reach the catch block and show a toast.
-                val response = connection.getInputStream().bufferedReader().readText()
-                connection.disconnect()
+                val response = connection.getInputStream().bufferedReader().use { it.readText() }
                 
                 // Parsing is posted to the main looper because it changes views, which must happen
                 // on the UI thread.
@@ -96,6 +96,8 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
                 handler.post {
                     Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                connection?.disconnect()
             }
         }
         executor.shutdown()

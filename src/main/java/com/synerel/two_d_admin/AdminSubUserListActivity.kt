@@ -112,6 +112,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 // Add date and time parameters for daily calculation
                 var urlStr = "${BASE_URL}get_sub_users.php?parent_user_id=$parentUserId"
@@ -121,21 +122,24 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 if (selectedDate.isNotEmpty()) urlStr += "&date=$selectedDate"
                 
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 
                 // Only 200 is accepted. Any other code shows its number and keeps the old list.
-                if (conn.responseCode == 200) {
+                val code = conn.responseCode
+                if (code == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseSubUsers(response) }
                 } else {
-                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
+                    handler.post { Toast.makeText(this, "Server Error: $code", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+            } finally {
+                conn?.disconnect()
             }
         }
         executor.shutdown()

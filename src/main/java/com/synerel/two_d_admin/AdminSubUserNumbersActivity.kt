@@ -77,6 +77,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
         // The network call runs off the main thread; parsing and every view change go back through
         // runOnUiThread.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 // sub_user_id is always sent, even when it is 0. session_id is sent only when it
                 // is positive, so 0 means no session filter.
@@ -90,7 +91,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
                 }
 
                 val url = URL(urlString)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -99,7 +100,6 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
                 // message.
                 val stream = conn.inputStream
                 val response = stream.bufferedReader().readText()
-                conn.disconnect()
 
                 runOnUiThread {
                     parseNumbers(response)
@@ -110,6 +110,8 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

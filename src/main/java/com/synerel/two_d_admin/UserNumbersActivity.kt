@@ -81,6 +81,7 @@ class UserNumbersActivity : AppCompatActivity() {
         // Networking runs off the main thread, where Android would throw
         // NetworkOnMainThreadException. Any view work goes back through runOnUiThread.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 var urlString = "https://admin-backend.example/backend/get_user_all_numbers.php?user_id=$userId"
 
@@ -95,7 +96,7 @@ class UserNumbersActivity : AppCompatActivity() {
                 }
 
                 val url = URL(urlString)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 // 10000 ms is 10 s to connect and 10 s per read. A timeout lands in the catch and
                 // shows a toast.
@@ -105,7 +106,6 @@ class UserNumbersActivity : AppCompatActivity() {
                 // HttpURLConnection's inputStream throws for a 4xx or 5xx status, so an error page
                 // never reaches the parser.
                 val response = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
 
                 runOnUiThread {
                     parseNumbers(response)
@@ -115,6 +115,8 @@ class UserNumbersActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

@@ -64,9 +64,10 @@ class UserVoucherDetailActivity : AppCompatActivity() {
 
     private fun fetchVoucherDetail() {
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("https://voucher-admin.example/backend/get_voucher_detail.php?voucher_id=$voucherId")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -74,7 +75,6 @@ class UserVoucherDetailActivity : AppCompatActivity() {
                 // A non-2xx status makes inputStream throw, which lands in the catch below and
                 // shows a toast.
                 val response = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
 
                 // Views may only be touched on the main thread, but this request runs on a
                 // background thread.
@@ -87,6 +87,8 @@ class UserVoucherDetailActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

@@ -85,6 +85,7 @@ class UserVouchersActivity : AppCompatActivity() {
     private fun fetchVouchers() {
         // Network I/O runs off the main thread; every view update goes back through runOnUiThread.
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 var urlStr = "https://api.example/backend/get_user_all_vouchers.php?user_id=$userId"
                 // A session id of 0 means none is selected, so the session filter is left off and
@@ -96,7 +97,7 @@ class UserVouchersActivity : AppCompatActivity() {
                     urlStr += "&date=$selectedDate"
                 }
                 val url = URL(urlStr)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 // Each timeout is 10 seconds, so a stalled request fails after at most about 20
                 // seconds and shows the error toast.
@@ -105,7 +106,6 @@ class UserVouchersActivity : AppCompatActivity() {
 
                 val inputStream = connection.inputStream
                 val response = inputStream.bufferedReader().use { it.readText() }
-                connection.disconnect()
 
                 runOnUiThread {
                     parseVouchers(response)
@@ -115,6 +115,8 @@ class UserVouchersActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }

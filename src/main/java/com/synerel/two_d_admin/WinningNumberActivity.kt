@@ -96,9 +96,10 @@ class WinningNumberActivity : AppCompatActivity() {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             val tempList = mutableListOf<WinningNumberItem>()
+            var connection: HttpURLConnection? = null
             try {
                 val urlStr = "https://backend.example/backend/get_winning_numbers.php?date=$date"
-                val connection = URL(urlStr).openConnection() as HttpURLConnection
+                connection = URL(urlStr).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 // Timeouts are in milliseconds, so a silent server is given up after 5 seconds to
                 // connect and 5 more to read.
@@ -108,7 +109,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 // A non-200 reply, a status other than "success", or a missing data array all
                 // leave tempList empty, which triggers the local cache fallback.
                 if (connection.responseCode == 200) {
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
                     if (json.has("status") && json.getString("status") == "success") {
                         val dataArray = json.optJSONArray("data")
@@ -135,9 +136,10 @@ class WinningNumberActivity : AppCompatActivity() {
                         }
                     }
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             // The list and adapter are only touched on the main thread, because the adapter reads
@@ -251,15 +253,16 @@ class WinningNumberActivity : AppCompatActivity() {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             val list = mutableListOf<Pair<String, String>>()
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("https://backend.example/backend/get_times.php")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
 
                 if (connection.responseCode == 200) {
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
                     if (json.has("status") && json.getString("status") == "success") {
                         val dataArray = json.getJSONArray("data")
@@ -269,9 +272,10 @@ class WinningNumberActivity : AppCompatActivity() {
                         }
                     }
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             Handler(Looper.getMainLooper()).post { callback(list) }
         }

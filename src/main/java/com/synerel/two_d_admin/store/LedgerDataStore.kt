@@ -23,6 +23,7 @@ object LedgerDataStore {
         val result = mutableMapOf<String, Int>()
         var loaded = false
         
+        var conn: HttpURLConnection? = null
         try {
             val endpoint = "${BASE_URL}get_admin_aggregated_numbers.php"
             val queryParams = mutableListOf<String>()
@@ -33,7 +34,7 @@ object LedgerDataStore {
             val queryString = if (queryParams.isNotEmpty()) "?${queryParams.joinToString("&")}" else ""
             val url = URL("$endpoint$queryString")
             
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -55,12 +56,12 @@ object LedgerDataStore {
                     }
                 }
             }
-            
-            conn.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
             // After an exception nothing is cached, so the next call tries the request again.
             return@withContext emptyMap()
+        } finally {
+            conn?.disconnect()
         }
         
         // toMap copies the entries, so the cache never holds the mutable builder.
@@ -74,6 +75,7 @@ object LedgerDataStore {
     internal fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Pair<Int, String>> {
         val users = mutableListOf<Pair<Int, String>>()
         
+        var conn: HttpURLConnection? = null
         try {
             val endpoint = "${BASE_URL}get_users.php"
             val queryParams = mutableListOf<String>()
@@ -82,7 +84,7 @@ object LedgerDataStore {
             val queryString = if (queryParams.isNotEmpty()) "?${queryParams.joinToString("&")}" else ""
             val url = URL("$endpoint$queryString")
             
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -99,11 +101,11 @@ object LedgerDataStore {
                     }
                 }
             }
-            
-            conn.disconnect()
         } catch (e: Exception) {
             // Whatever users were added before the failure are still returned.
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
         
         return users
@@ -112,12 +114,13 @@ object LedgerDataStore {
     internal fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
         val numbers = mutableMapOf<String, Int>()
         
+        var conn: HttpURLConnection? = null
         try {
             val endpoint = "${BASE_URL}get_user_all_numbers.php?user_id=$userId"
             val withSession = if (sessionId > 0) "$endpoint&session_id=$sessionId" else endpoint
             val finalUrl = URL(if (date.isNotEmpty()) "$withSession&date=$date" else withSession)
             
-            val conn = finalUrl.openConnection() as HttpURLConnection
+            conn = finalUrl.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -137,10 +140,10 @@ object LedgerDataStore {
                     }
                 }
             }
-            
-            conn.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
         
         return numbers
