@@ -1,6 +1,5 @@
 package com.synerel.two_d_admin.ui
 
-import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
 import androidx.compose.runtime.MutableState
@@ -9,14 +8,13 @@ import androidx.compose.runtime.MutableState
  * Writes the typed break text into the state.
  */
 internal class BreakTextWatcher(
-    @Suppress("UNUSED_PARAMETER") ctx: Context,
-    private val breakText1Delegate: MutableState<String>
+    private val breakText: MutableState<String>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        breakText1Delegate.value = s?.toString() ?: ""
+        breakText.value = s?.toString() ?: ""
     }
 }

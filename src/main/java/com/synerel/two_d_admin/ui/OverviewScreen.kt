@@ -67,7 +67,7 @@ fun OverviewScreen(appState: AppState, onNavigateToBroker: () -> Unit) {
     }
 
     // An empty or 0 break amount keeps every number on the left.
-    val breakAmount = breakTextValue(breakText).toIntOrNull() ?: 0
+    val breakAmount = breakText.value.toIntOrNull() ?: 0
     val submitted = remember(aggregated.value, refreshVersion.value) {
         BrokerStore.getSubmittedTotals(appState.currentTime, appState.currentDateString)
     }
