@@ -423,7 +423,6 @@ class AdminActivity : AppCompatActivity() {
         executor.execute {
             try {
                 // Dynamic URL Building
-                val baseUrl = SUMMARY_API_URL
                 val params = mutableListOf<String>()
                 
                 if (timeId != -1) params.add("session_id=$timeId")
@@ -432,7 +431,7 @@ class AdminActivity : AppCompatActivity() {
                 // ★ Timestamp parameter so each request URL is unique
                 params.add("_ts=" + System.currentTimeMillis())
                 
-                val urlString = if (params.isNotEmpty()) "$baseUrl?${params.joinToString("&")}" else baseUrl
+                val urlString = if (params.isNotEmpty()) "$SUMMARY_API_URL?${params.joinToString("&")}" else SUMMARY_API_URL
                 
                 val url = java.net.URL(urlString)
                 val connection = url.openConnection() as HttpURLConnection

@@ -94,8 +94,6 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
     val context = LocalContext.current
     var showMenu by remember { mutableStateOf(false) }
 
-    val totalAll = rec.total
-
     Card(
         colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(6.dp),
@@ -104,14 +102,13 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
             detectTapGestures(
                 onLongPress = { showMenu = true },
                 onTap = {
-                    val b = rec
                     val intent = Intent(context, BrokerVoucherDetailActivity::class.java).apply {
                         // The broker, date, session and timestamp together identify the record.
                         // The delete call uses the same four fields.
-                        putExtra("brokerName", b.brokerName)
-                        putExtra("recordDate", b.date)
-                        putExtra("recordTimeOfDay", b.timeOfDay)
-                        putExtra("recordTimestamp", b.timestamp)
+                        putExtra("brokerName", rec.brokerName)
+                        putExtra("recordDate", rec.date)
+                        putExtra("recordTimeOfDay", rec.timeOfDay)
+                        putExtra("recordTimestamp", rec.timestamp)
                         putExtra("recordDisplayIndex", index)
                     }
                     context.startActivity(intent)
@@ -134,12 +131,12 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
             val timeLabel = if (rec.timestamp.isNotEmpty()) "$name ${rec.date} ${to12h(rec.timestamp)}" else "$name ${rec.date}"
             Text(timeLabel, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
             // The total uses grouping separators, so 1234567 shows as "1,234,567".
-            Text(" Total ${String.format("%,d", totalAll)}", color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold)
+            Text(" Total ${String.format("%,d", rec.total)}", color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold)
         }
 
         DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-            // The copied text looks like "03 - name", a blank line, one "num=amt" line per item
-            // with the amount cut to an Int, then "Total 1,234".
+            // The copied text looks like "03 - name", a blank line, one "num=amt" line per item,
+            // then "Total 1,234".
             DropdownMenuItem(
                 text = { Text("ကော်ပီယူမယ်") },
                 onClick = {
@@ -149,8 +146,8 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
                     val times = SalesTimeStore.getSalesTimes(context)
                     val name = times.associateBy { it.id }[rec.timeOfDay]?.name ?: rec.timeOfDay
                     sb.append("${index.toString().padStart(2, '0')} - $name\n\n")
-                    for ((num, amt) in rec.items) sb.append("$num=${amt.toInt()}\n")
-                    sb.append("\nTotal ${String.format("%,d", totalAll)}\n")
+                    for ((num, amt) in rec.items) sb.append("$num=$amt\n")
+                    sb.append("\nTotal ${String.format("%,d", rec.total)}\n")
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("record", sb.toString())
                     clipboard.setPrimaryClip(clip)

@@ -74,9 +74,9 @@ class BrokerVoucherDetailActivity : AppCompatActivity() {
             }
             override fun getItemCount(): Int = list.size
             override fun onBindViewHolder(holder: VH, position: Int) {
-                val it = list[position]
-                holder.num.text = it.first
-                holder.amount.text = it.second.toString()
+                val item = list[position]
+                holder.num.text = item.first
+                holder.amount.text = item.second.toString()
             }
         }
 
@@ -97,9 +97,8 @@ class BrokerVoucherDetailActivity : AppCompatActivity() {
             // Default-locale grouping: 12500 becomes "12,500".
             val formatted = "%,d".format(total)
             sb.append("\u1005\u102f\u1005\u102f\u1015\u1031\u102b\u1004\u103a\u1038 $formatted").append('\n')
-            val clip = sb.toString()
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText("voucher", clip))
+            clipboard.setPrimaryClip(ClipData.newPlainText("voucher", sb.toString()))
             Toast.makeText(
                 this,
                 "\u1000\u1031\u102c\u103a\u1015\u102e\u101a\u1030\u1015\u102e\u1038\u1015\u102b\u1015\u102e",

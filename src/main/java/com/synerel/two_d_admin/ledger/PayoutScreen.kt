@@ -380,8 +380,8 @@ fun NumberDetailScreen(appState: AppState, number: String, onBack: () -> Unit) {
             .filter { it.date == selectedDate && it.time == currentSalesTimeId }
             .flatMap { list ->
                 list.items
-                    .filter { it.first == number && (it.second) > 0 }
-                    .map { list.customerName to (it.second) }
+                    .filter { it.first == number && it.second > 0 }
+                    .map { list.customerName to it.second }
             }
     }
 

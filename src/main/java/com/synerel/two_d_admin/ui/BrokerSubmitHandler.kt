@@ -35,19 +35,18 @@ internal class BrokerSubmitHandler(
                 Log.d("OverviewScreen", "Current submitted totals: $currentTotals")
                 
                 // Submit right table (တင်ကွက်) data
-                val submittedData = rightTableData
-                Log.d("OverviewScreen", "Submitting right table (တင်ကွက်) data: $submittedData")
+                Log.d("OverviewScreen", "Submitting right table (တင်ကွက်) data: $rightTableData")
                 
                 // An empty right table stores nothing and registers no broker; only a toast is
                 // shown.
-                if (submittedData.isNotEmpty()) {
+                if (rightTableData.isNotEmpty()) {
                     // The broker name is registered before its submission is recorded.
                     BrokerStore.addBroker(brokerName)
                     BrokerStore.addSubmission(
                         brokerName = brokerName,
                         date = appState.currentDateString,
                         timeOfDay = appState.currentTime,
-                        items = submittedData
+                        items = rightTableData
                     )
                     // Save a break snapshot with an empty right table
                     BreakSnapshotStore.save(

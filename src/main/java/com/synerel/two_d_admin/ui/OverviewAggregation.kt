@@ -7,7 +7,7 @@ internal suspend fun loadAggregatedTotals(appState: AppState): List<Pair<String,
     // Build map for all 100 twoD numbers initialized to 0
     val numberToTotal = (0..99).associate { it.toString().padStart(2, '0') to 0 }.toMutableMap()
     val agg = appState.getAggregatedNumbersForToday()
-    agg.forEach { (k, v) -> numberToTotal[k] = v.toInt() }
+    agg.forEach { (k, v) -> numberToTotal[k] = v }
     // Keys are zero-padded, so sorting the strings gives numeric order, e.g. "07" before "10".
     // Numbers missing from agg stay 0.
     return numberToTotal.toList().sortedBy { it.first }
