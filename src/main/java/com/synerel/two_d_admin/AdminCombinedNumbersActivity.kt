@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -166,7 +167,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
         for (i in headers.indices) {
             val tv = TextView(this)
             tv.text = headers[i]
-            tv.setTextColor(0xFFFFFFFF.toInt())
+            tv.setTextColor(Color.WHITE)
             tv.textSize = 14f
             tv.gravity = android.view.Gravity.CENTER
             
@@ -183,7 +184,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
     private fun addDataRow(index: Int, number: String, amount: Int) {
         val row = TableRow(this)
         // Row 1 is white, row 2 is grey, and so on, giving alternating stripes.
-        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else 0xFFFFFFFF.toInt())
+        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else Color.WHITE)
         row.setPadding(8, 10, 8, 10)
         
         val df = DecimalFormat("#,###")

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TableLayout
@@ -179,7 +180,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
         headers.forEachIndexed { index, text ->
             val tv = TextView(this)
             tv.text = text
-            tv.setTextColor(0xFFFFFFFF.toInt())
+            tv.setTextColor(Color.WHITE)
             tv.textSize = 14f
             tv.gravity = android.view.Gravity.CENTER
             val params = TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, weights[index])
@@ -193,7 +194,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
     private fun addDataRow(index: Int, number: String, amount: Int) {
         val row = TableRow(this)
         // Stripes follow the server's index, not the row position: even indexes are grey.
-        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else 0xFFFFFFFF.toInt())
+        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else Color.WHITE)
         row.setPadding(8, 10, 8, 10)
 
         val df = DecimalFormat("#,###")

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
@@ -183,7 +184,7 @@ class UserNumbersActivity : AppCompatActivity() {
         for (i in headers.indices) {
             val tv = TextView(this).apply {
                 text = headers[i]
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 textSize = 14f
                 gravity = Gravity.CENTER
                 layoutParams = TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weights[i])
@@ -198,7 +199,7 @@ class UserNumbersActivity : AppCompatActivity() {
         val row = TableRow(this)
         // Stripes follow the server's index parity, not the row position. Even indexes get the
         // grey background.
-        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else 0xFFFFFFFF.toInt())
+        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else Color.WHITE)
         row.setPadding(8, 10, 8, 10)
 
         val formatter = DecimalFormat("#,###")
