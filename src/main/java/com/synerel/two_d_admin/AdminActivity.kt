@@ -11,6 +11,7 @@ import android.text.InputType
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -354,7 +355,7 @@ class AdminActivity : AppCompatActivity() {
         }
 
         for (item in timeList) {
-            popup.menu.add(0, item.id, 0, item.time)
+            popup.menu.add(Menu.NONE, item.id, Menu.NONE, item.time)
         }
 
         popup.setOnMenuItemClickListener { menuItem ->
