@@ -123,7 +123,7 @@ class AddTimeActivity : AppCompatActivity() {
                 val responseCode = conn.responseCode
                 // Only exactly 200 reads the body; any other code, including other 2xx, shows a
                 // server error.
-                if (responseCode == 200) {
+                if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleResponse(response) }
                 } else {

@@ -103,7 +103,7 @@ class AddUserActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     // JSON parsing and the view update run on the main thread, because views may
                     // only be touched there.
@@ -199,7 +199,7 @@ class AddUserActivity : AppCompatActivity() {
                 writer.close()
 
                 // On a non-200 status the body is never read, and only the status code is shown.
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     handler.post {
                         Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show()
                     }

@@ -129,7 +129,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 
                 // Only 200 is accepted. Any other code shows its number and keeps the old list.
                 val code = conn.responseCode
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseSubUsers(response) }
                 } else {
@@ -274,7 +274,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 writer.close()
 
                 // Any code other than 200 shows its number, and the list stays as it was.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

@@ -85,7 +85,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     handler.post {
                         Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show()
                     }

@@ -66,7 +66,7 @@ class LoginActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     handler.post {
                         Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show()
                     }

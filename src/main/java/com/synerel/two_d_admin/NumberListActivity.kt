@@ -72,7 +72,7 @@ abstract class NumberListActivity(private val type: String, private val listTitl
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().readText()
                     val json = JSONObject(response)
                     if (json.has("status") && json.getString("status") == "success") {

@@ -73,7 +73,7 @@ class UserListActivity : AppCompatActivity() {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseUsers(response) }
                 } else {

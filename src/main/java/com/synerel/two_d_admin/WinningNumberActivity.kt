@@ -108,7 +108,7 @@ class WinningNumberActivity : AppCompatActivity() {
 
                 // A non-200 reply, a status other than "success", or a missing data array all
                 // leave tempList empty, which triggers the local cache fallback.
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
                     if (json.has("status") && json.getString("status") == "success") {
@@ -261,7 +261,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
                     if (json.has("status") && json.getString("status") == "success") {

@@ -39,7 +39,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 
@@ -89,7 +89,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 
@@ -125,7 +125,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 

@@ -82,7 +82,7 @@ object SalesTimeStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val result = conn.inputStream.bufferedReader().readText()
                 conn.disconnect()
                 val json = JSONObject(result)
