@@ -16,8 +16,8 @@ import com.synerel.two_d_admin.TestSupport.context
 import com.synerel.two_d_admin.TestSupport.shows
 import com.synerel.two_d_admin.TestSupport.waitFor
 import com.synerel.two_d_admin.TestSupport.waitUntil
-import com.synerel.two_d_admin.ledger.ActionNumberCollection
 import com.synerel.two_d_admin.ledger.AppState
+import com.synerel.two_d_admin.ledger.NUMBER_COLLECTION_PDF
 import com.synerel.two_d_admin.ledger.PdfExportUtil
 import com.synerel.two_d_admin.store.BrokerStore
 import com.synerel.two_d_admin.store.LedgerDataStore
@@ -95,8 +95,8 @@ class LedgerAccountTest {
         assertNull(shadowOf(ledger).nextStartedActivity)
 
         compose.onNodeWithContentDescription("PDF").performClick()
-        assertEquals("PDF သိမ်းဆည်းပြီးပါပြီ: $ActionNumberCollection", ShadowToast.getTextOfLatestToast())
-        val pdf = File(ledger.filesDir, ActionNumberCollection).readText()
+        assertEquals("PDF သိမ်းဆည်းပြီးပါပြီ: $NUMBER_COLLECTION_PDF", ShadowToast.getTextOfLatestToast())
+        val pdf = File(ledger.filesDir, NUMBER_COLLECTION_PDF).readText()
         assertTrue(pdf.startsWith("%PDF") && "(78) Tj" in pdf && "(1700) Tj" in pdf && "(5250) Tj" in pdf)
 
         compose.onNodeWithContentDescription("Share").performClick()
@@ -105,7 +105,7 @@ class LedgerAccountTest {
         assertEquals("Share PDF", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("content://com.synerel.two_d_admin.fileprovider/files/$ActionNumberCollection",
+        assertEquals("content://com.synerel.two_d_admin.fileprovider/files/$NUMBER_COLLECTION_PDF",
             send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
 
         compose.onNodeWithText("ဂဏန်း").performTextInput("5")
@@ -116,7 +116,7 @@ class LedgerAccountTest {
     @Test
     fun pdfRowsRunOntoNewPages() {
         PdfExportUtil.generateNumberPdf(context, List(100) { "%02d".format(it) to it }, 4950, false)
-        val pdf = File(context.filesDir, ActionNumberCollection).readText()
+        val pdf = File(context.filesDir, NUMBER_COLLECTION_PDF).readText()
         assertTrue("/Count 3" in pdf && "(99) Tj" in pdf && "(4950) Tj" in pdf)
     }
 

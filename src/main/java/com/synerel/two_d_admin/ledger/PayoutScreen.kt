@@ -202,7 +202,7 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
                     }) {
                         Icon(Icons.Default.NoteAdd, "PDF", tint = Color.White)
                     }
-                    IconButton(onClick = { PdfExportUtil.shareFile(context, ActionNumberCollection, "Sales Share", "Share PDF") }) {
+                    IconButton(onClick = { PdfExportUtil.shareFile(context, NUMBER_COLLECTION_PDF, "Sales Share", "Share PDF") }) {
                         Icon(Icons.Default.Share, "Share", tint = Color.White)
                     }
                 },

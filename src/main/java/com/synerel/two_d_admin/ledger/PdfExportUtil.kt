@@ -10,7 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 // Name of the number-collection PDF that generateNumberPdf writes with isPayoutBook = false
-const val ActionNumberCollection = "number_collection.pdf"
+const val NUMBER_COLLECTION_PDF = "number_collection.pdf"
 
 object PdfExportUtil {
     private const val PAGE_WIDTH = 595
@@ -26,7 +26,7 @@ object PdfExportUtil {
         totalAmount: Int,
         isPayoutBook: Boolean
     ) {
-        val fileName = if (isPayoutBook) "payout_book.pdf" else ActionNumberCollection
+        val fileName = if (isPayoutBook) "payout_book.pdf" else NUMBER_COLLECTION_PDF
         val document = PdfDocument()
         val paint = Paint().apply { textSize = 14f }
         var pageNumber = 1
