@@ -148,25 +148,25 @@ class AdminKeypadActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
         executor.execute {
             try {
-                val urlPath: URL
+                val url: URL
                 val postData: String
 
                 // Items are added to an existing voucher only when the flag is set and voucherId
                 // is positive; otherwise a new voucher is created for subUserId. Both send items
                 // as a JSON array, e.g. [{"number":"12","amount":1500}].
                 if (isAddToVoucher && voucherId > 0) {
-                    urlPath = URL(BASE_URL + "add_voucher_items.php")
+                    url = URL(BASE_URL + "add_voucher_items.php")
                     val jsonArr = JSONArray()
                     for ((n, a) in items) { val o = JSONObject(); o.put("number", n); o.put("amount", a); jsonArr.put(o) }
                     postData = "voucher_id=$voucherId&items=$jsonArr"
                 } else {
-                    urlPath = URL(BASE_URL + "add_voucher.php")
+                    url = URL(BASE_URL + "add_voucher.php")
                     val jsonArr = JSONArray()
                     for ((n, a) in items) { val o = JSONObject(); o.put("number", n); o.put("amount", a); jsonArr.put(o) }
                     postData = "sub_user_id=$subUserId&items=$jsonArr"
                 }
 
-                val conn = urlPath.openConnection() as HttpURLConnection
+                val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 10000

@@ -369,7 +369,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         }
 
         // FIELD 4: Buttons (CANCEL | PAST | ထည့်မယ်)
-        val messageLayout = android.widget.LinearLayout(this).apply {
+        val buttonLayout = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.END
             // With each button at weight 1 and zero width, each one takes a third of the row.
@@ -404,15 +404,15 @@ class AdminSubUserListActivity : AppCompatActivity() {
             )
         }
 
-        messageLayout.addView(btnCancel)
-        messageLayout.addView(btnPast)
-        messageLayout.addView(btnConfirm)
+        buttonLayout.addView(btnCancel)
+        buttonLayout.addView(btnPast)
+        buttonLayout.addView(btnConfirm)
 
         // Build the layout
         mainLayout.addView(tvHeader)
         mainLayout.addView(tvInstruction)
         mainLayout.addView(scrollView)
-        mainLayout.addView(messageLayout)
+        mainLayout.addView(buttonLayout)
 
         // Create Dialog
         val dialog = AlertDialog.Builder(this)

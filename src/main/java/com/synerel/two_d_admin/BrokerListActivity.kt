@@ -70,7 +70,7 @@ fun BrokerListScreen() {
     val timeId = SellerPrefs.getCurrentSalesTimeId(ctx)
 
     // per-broker totals for the selected date + timeOfDay
-    val totalsWithIndex = remember(brokers.toList(), date, timeId, refreshKey) {
+    val brokerTotals = remember(brokers.toList(), date, timeId, refreshKey) {
         // Recomputed only when the remember keys change. The list is keyed by a toList() copy
         // because the state list object itself stays the same, and refreshKey forces a pass after
         // a delete.
@@ -98,7 +98,7 @@ fun BrokerListScreen() {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // i is zero-based, while the shown number starts at 1 and is padded to two digits. For
             // example, i = 2 shows "03", and 100 or more stays unpadded.
-            itemsIndexed(totalsWithIndex) { i, (name, total) ->
+            itemsIndexed(brokerTotals) { i, (name, total) ->
                 BrokerRowCard(
                     index = i + 1,
                     name = name,
@@ -119,7 +119,7 @@ fun BrokerListScreen() {
 private fun BrokerRowCard(index: Int, name: String, total: Int, onDelete: () -> Unit) {
     val ctx = LocalContext.current
     // Menu visibility is per card, so opening one card's menu leaves the others closed.
-    var menu by remember { mutableStateOf(false) }
+    var showMenu by remember { mutableStateOf(false) }
 
     Card(
         colors = CardDefaults.cardColors(containerColor = Color.White),
@@ -133,7 +133,7 @@ private fun BrokerRowCard(index: Int, name: String, total: Int, onDelete: () -> 
                         }
                     )
                 },
-                onLongPress = { menu = true }   // long press opens the menu
+                onLongPress = { showMenu = true }   // long press opens the menu
             )
         }
     ) {
@@ -154,14 +154,14 @@ private fun BrokerRowCard(index: Int, name: String, total: Int, onDelete: () -> 
 
         // ====== Long-press menu: COPY / DELETE ======
         DropdownMenu(
-            expanded = menu,
-            onDismissRequest = { menu = false }
+            expanded = showMenu,
+            onDismissRequest = { showMenu = false }
         ) {
             // COPY: this broker's records for the selected date/time go to the clipboard
             DropdownMenuItem(
                 text = { Text("Copy") },
                 onClick = {
-                    menu = false
+                    showMenu = false
                     val date = SellerPrefs.getSelectedDate(ctx)
                     val timeId = SellerPrefs.getCurrentSalesTimeId(ctx)
                     val list = BrokerStore.getBrokerRecords(name)
@@ -192,7 +192,7 @@ private fun BrokerRowCard(index: Int, name: String, total: Int, onDelete: () -> 
             DropdownMenuItem(
                 text = { Text("Delete") },
                 onClick = {
-                    menu = false
+                    showMenu = false
                     val allData = BrokerStore.getBrokerRecords(name)   // date/time အားလုံး အတွက်
                     if (allData.isNotEmpty()) {
                         // Refusal checks every date and time slot, not just the selected one, so a

@@ -64,12 +64,12 @@ fun BrokerRecordsScreen(brokerName: String) {
     // This counter is only used as a remember key, so it never needs to hold a meaningful value.
     val refresh = remember { mutableStateOf(0) }
     val context = LocalContext.current
-    val dateLabel = SellerPrefs.getSelectedDate(context)
-    val timeLabel = SellerPrefs.getCurrentSalesTimeId(context)
+    val date = SellerPrefs.getSelectedDate(context)
+    val timeId = SellerPrefs.getCurrentSalesTimeId(context)
     // The list reloads whenever the refresh counter, the selected date or the sales session
     // changes. A delete bumps the counter, which forces a re-read.
-    val records = remember(refresh.value, dateLabel, timeLabel) {
-        BrokerStore.getAllRecordsForDateSession(dateLabel, timeLabel).filter { it.brokerName == brokerName }
+    val records = remember(refresh.value, date, timeId) {
+        BrokerStore.getAllRecordsForDateSession(date, timeId).filter { it.brokerName == brokerName }
     }
     Column(
         modifier = Modifier
